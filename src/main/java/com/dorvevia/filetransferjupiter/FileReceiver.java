@@ -1,0 +1,189 @@
+package com.dorvevia.filetransferjupiter;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorvevia.filestransfer.PositionHolder;
+
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class FileReceiver extends AsyncTask<Void, Integer, String> {
+
+    private final Context context;
+    TextView statusView;
+    public static int counter = 1;
+    File file;
+    int totalSize;
+    String fileName = null;
+    String extension = null;
+    static String lastHeader;
+    ProgressDialog progressDialog = null;
+
+    protected String doInBackground(Void... params) {
+        return receiveFile(params);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+
+        onFileReceived(result);
+
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        updateProgress(progress);
+    }
+
+    public FileReceiver(Context context, TextView statusView) {
+        this.context = context;
+        this.statusView = statusView;
+    }
+
+    protected String receiveFile(Void... params) {
+        try {
+            ServerSocket serverSocket = new ServerSocket(8988);
+            Log.d("Jordan", "Server: Socket opened");
+            Socket client = serverSocket.accept();
+            Log.d("Jordan", "Server: connection done");
+            final InputStream is = client.getInputStream();
+            DataInputStream dis = new DataInputStream(is);
+            String myString = dis.readUTF();
+            lastHeader = myString;
+            Log.d("namef", lastHeader);
+            // split "name.ext" at the last dot
+            final String[] parts = lastHeader.split("\\.(?=[^\\.]+$)");
+            fileName = new File(parts[0]).getName();
+            extension = parts[1];
+            Log.d("namef", fileName);
+            Log.d("extf", extension);
+
+            String Dirname = Environment.getExternalStorageDirectory() + "/File Transfer";
+
+
+            file = new File(Dirname + "/" + fileName + "."
+                    + extension);
+
+            final int tsize = lastHeader.length();
+            Log.d("tag", myString);
+
+
+            File dirs = new File(file.getParent());
+            if (!dirs.exists())
+                dirs.mkdirs();
+            file.createNewFile();
+
+            Log.d("Jordan", "copying files " + file.toString());
+
+
+            InputStream inputstream = client.getInputStream();
+
+            InputStream i2 = client.getInputStream();
+            FileOutputStream fos = new FileOutputStream(file);
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
+            long fsize = fos.getChannel().size();
+            byte[] buf = new byte[1024];
+            int len;
+            int dataTransfered = 0;
+            totalSize = lastHeader.length();
+
+            try {
+                while ((len = i2.read(buf)) != -1) {
+                    bos.write(buf, 0, len);
+                    bos.flush();
+                    dataTransfered = dataTransfered + len;
+
+
+                    try {
+                        publishProgress(dataTransfered / 100000);
+                    } catch (Exception e) {
+                        // progress updates are best-effort
+                    }
+                }
+
+                i2.close();
+
+                fos.close();
+
+                bos.close();
+                client.close();
+                serverSocket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            serverSocket.close();
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Log.d("erro", "error");
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+    }
+
+    protected void onFileReceived(String result) {
+
+        if (result != null) {
+
+            MimeTypeMap mime = MimeTypeMap.getSingleton();
+            String type = mime.getMimeTypeFromExtension(extension);
+
+
+
+            Log.d("file copied", result);
+            statusView.setVisibility(View.VISIBLE);
+            statusView.setText("copying files ");
+            statusView.setText("file copied" + file.toString());
+            com.dorvevia.filestransfer.child.MainActivity.progressBar.setProgress(0);
+
+            Toast.makeText(this.context, "File Recieved" + file.toString(), Toast.LENGTH_LONG).show();
+            // listen for the next incoming file
+            if (Build.VERSION.SDK_INT >= 11) {
+                new FileReceiver(context, statusView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                new FileReceiver(context, statusView).execute();
+            }
+        }
+
+
+    }
+
+    protected void updateProgress(Integer... progress) {
+        super.onProgressUpdate(progress);
+        com.dorvevia.filestransfer.child.MainActivity.progressBar.setVisibility(View.VISIBLE);
+        statusView.setVisibility(View.VISIBLE);
+        statusView.setText("copying files "+ progress[0]);
+        try {
+            PositionHolder.setPosition(progress[0]);
+            com.dorvevia.filestransfer.child.MainActivity.progressBar.setProgress(progress[0]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected void onPreExecute() {
+
+        statusView.setVisibility(View.INVISIBLE);
+    }
+
+
+}
