@@ -59,7 +59,7 @@ public class Start extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				drawerLayout.d(Gravity.RIGHT);				
+				drawerLayout.openDrawer(Gravity.RIGHT);				
 			}
 		});
 	
@@ -107,7 +107,7 @@ public class Start extends Activity {
     	// Goes through the overridden setTitle, so this only stores titleText; the action bar
     	// changes when the drawer next opens or closes.
     	setTitle(sectionTitles[position]);
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
 	}
 	@Override
 	public void setTitle(CharSequence title) {

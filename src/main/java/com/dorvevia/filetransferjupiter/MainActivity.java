@@ -13,7 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorvevia.filestransfer.NavAct;
+import com.dorvevia.filestransfer.Start;
 import com.jupitersoftlab.filestransfer.R;
 
 import java.io.BufferedReader;
@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
                 break;
             case R.id.share:
                 Log.d("I am","Share");
-                Intent nextIntent = new Intent(this, NavAct.class);
+                Intent nextIntent = new Intent(this, Start.class);
                 startActivity(nextIntent);
                 break;
             case R.id.more:

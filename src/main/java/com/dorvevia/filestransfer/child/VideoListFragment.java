@@ -370,7 +370,7 @@ public class VideoListFragment extends SherlockFragment implements
 	 *            long
 	 * @return String
 	 */
-	public String formatDuration(long time) {
+	public static String formatDuration(long time) {
 		// Splits milliseconds into h:mm:ss. 3723000 ms gives 1:02:03. Hours wrap at 24, so 25
 		// hours shows as 1:00:00.
 		long second = (time / 1000) % 60;
