@@ -264,7 +264,7 @@ public class AppShareFragment extends SherlockFragment implements
 				// Index 0 marks the first file; the receiver sends only while 0 < sentIndex <
 				// size.
 				sentIndex = 0;
-				// Each broadcast on "com.devuser.apk" sends the next selected APK 300 ms later,
+				// Each "apk" broadcast of the service sends the next selected APK 300 ms later,
 				// then advances sentIndex; reaching the list size resets it to 0.
 				sendReceiver = new BroadcastReceiver() {
 
@@ -364,7 +364,7 @@ public class AppShareFragment extends SherlockFragment implements
 
 				// A new receiver is registered on every send press.
 				getActivity().registerReceiver(sendReceiver,
-						new IntentFilter("com.devuser.apk"));
+						new IntentFilter(FileTransferService.BROADCAST_PREFIX + "apk"));
 
 				// Always true here, since sentIndex was just set to 0: the first file is sent
 				// directly, later ones wait for broadcasts.
@@ -604,6 +604,7 @@ public class AppShareFragment extends SherlockFragment implements
 				Log.d("devuser", " " + s);
 				intent.putExtra("go_port",
 						8988);
+				intent.putExtra("broadcast_name", "apk");
 				getActivity().startService(intent);
 
 			}

@@ -158,7 +158,7 @@ public class FileTransferFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				discoverDevices();
-				// Files after the first are sent one per broadcast. Each "com.alex.file" broadcast
+				// Files after the first are sent one per broadcast. Each "file" broadcast of the service
 				// sends the file at index sentCount after 300 ms and advances the count. When the
 				// count reaches the list size it resets to 0, so a later batch starts over.
 				sendReceiver = new BroadcastReceiver() {
@@ -219,7 +219,7 @@ public class FileTransferFragment extends SherlockFragment {
 
 					}
 				};
-				getActivity().registerReceiver(sendReceiver, new IntentFilter("com.alex.file"));
+				getActivity().registerReceiver(sendReceiver, new IntentFilter(FileTransferService.BROADCAST_PREFIX + "file"));
 				// Only the first file is sent here. A nonzero count means a batch is still being
 				// driven by the receiver.
 				if (sentCount == 0) {
@@ -404,6 +404,7 @@ public class FileTransferFragment extends SherlockFragment {
 				serviceIntent.putExtra("go_host", ownerIp);
 				Log.d("alex", " " + ownerIp);
 				serviceIntent.putExtra("go_port", 8988);
+				serviceIntent.putExtra("broadcast_name", "file");
 				getActivity().startService(serviceIntent);
 			}
 		});

@@ -43,6 +43,7 @@ public class ImagePickerFragment extends SherlockFragment {
 	public static String ownerAddress;
 	private String[] filePaths;
 	private String[] thumbPaths;
+	private String[] selectedPaths;
 	private int[] imageIds;
 	private Bitmap[] thumbnails;
 	private boolean[] thumbnailsselection;
@@ -159,7 +160,7 @@ public class ImagePickerFragment extends SherlockFragment {
 					thumbnails[i] = MediaStore.Images.Thumbnails.getThumbnail(
 							getActivity().getContentResolver(), id,
 							MediaStore.Images.Thumbnails.MICRO_KIND, null);
-					filePaths[i] = cursor.getString(dataColumnIndex);
+					thumbPaths[i] = cursor.getString(dataColumnIndex);
 				}
 				GridView imagegrid = (GridView) rootView
 						.findViewById(R.id.PhoneImageGrid);
@@ -199,6 +200,7 @@ public class ImagePickerFragment extends SherlockFragment {
 							Toast.LENGTH_LONG).show();
 
 					Log.d("SelectedImages", images);
+					selectedPaths = images.split("\\|");
 					scanNetwork();
 
 					receiver = new BroadcastReceiver() {
@@ -224,7 +226,7 @@ public class ImagePickerFragment extends SherlockFragment {
 											.getDefaultSharedPreferences(
 													getActivity()).getString(
 													"owner", null);
-											String path = filePaths[sendIndex];
+											String path = selectedPaths[sendIndex];
 											Uri selectedImage = Uri
 													.fromFile(new File(path));
 											Log.d("path of file",
@@ -289,7 +291,7 @@ public class ImagePickerFragment extends SherlockFragment {
 					getActivity().registerReceiver(
 							receiver,
 							new IntentFilter(
-									"com.sampleuser.image"));
+									FileTransferService.BROADCAST_PREFIX + "image"));
 
 
 					if (sendIndex == 0) {
@@ -300,7 +302,7 @@ public class ImagePickerFragment extends SherlockFragment {
 							String ownerAddress = PreferenceManager
 									.getDefaultSharedPreferences(getActivity())
 									.getString("owner", null);
-							String path = filePaths[sendIndex];
+							String path = selectedPaths[sendIndex];
 							Uri selectedImage = Uri.fromFile(new File(path));
 							Log.d("path of file", selectedImage.toString());
 
@@ -657,6 +659,7 @@ public class ImagePickerFragment extends SherlockFragment {
 					i.setAction(android.content.Intent.ACTION_VIEW);
 					i.setDataAndType(Uri.parse("file://" + thumbPaths[id]),
 							"image/*");
+					startActivity(i);
 				}
 			});
 			holder.thumb.setImageBitmap(thumbnails[position]);

@@ -175,7 +175,7 @@ public class VideoListFragment extends SherlockFragment implements
 			public void onClick(View v) {
 				discoverDevices();
 				// Sends the selected files one at a time. The click handler sends index 0 and sets
-				// sentCount to 1; each "com.jsmith.vedio" broadcast then sends the file at
+				// sentCount to 1; each "vedio" broadcast of the service then sends the file at
 				// sentCount after 300 ms and increments it. With 3 selected, the broadcasts send
 				// indexes 1 and 2, and the next one finds sentCount == 3 and resets it to 0.
 				sendReceiver = new BroadcastReceiver() {
@@ -214,8 +214,7 @@ public class VideoListFragment extends SherlockFragment implements
 																.get(sentCount)));
 										Log.d("path of file", uri.toString());
 										// "server" and "both" go through sendFile; any other value
-										// builds the service intent here, and only this path adds
-										// the "broadcast_name" extra.
+										// builds the service intent here.
 										if (connectionType
 												.equals("server")
 												|| connectionType
@@ -225,7 +224,7 @@ public class VideoListFragment extends SherlockFragment implements
 											Intent intent = new Intent(
 													getActivity(),
 													FileTransferService.class);
-											intent.setAction("com.acmesoft.filestransfer.SEND_FILE");
+											intent.setAction("com.appsbazaar.filestransfer.SEND_FILE");
 											intent.putExtra(
 													"file_url",
 													uri.toString());
@@ -261,7 +260,7 @@ public class VideoListFragment extends SherlockFragment implements
 				getActivity().registerReceiver(
 						sendReceiver,
 						new IntentFilter(
-								"com.jsmith.vedio"));
+								FileTransferService.BROADCAST_PREFIX + "vedio"));
 				// Starts a batch only when none is running. A click while sentCount is above 0
 				// only registers another receiver.
 				if (sentCount == 0) {
@@ -283,7 +282,7 @@ public class VideoListFragment extends SherlockFragment implements
 						} else {
 							Intent intent = new Intent(getActivity(),
 									FileTransferService.class);
-							intent.setAction("com.acmesoft.filestransfer.SEND_FILE");
+							intent.setAction("com.appsbazaar.filestransfer.SEND_FILE");
 							intent.putExtra(
 									"file_url",
 									uri.toString());
@@ -493,7 +492,7 @@ public class VideoListFragment extends SherlockFragment implements
 				Intent serviceIntent = new Intent(getActivity(),
 						FileTransferService.class);
 				serviceIntent
-						.setAction("com.acmesoft.filestransfer.SEND_FILE");
+						.setAction("com.appsbazaar.filestransfer.SEND_FILE");
 				serviceIntent.putExtra("file_url",
 						uri.toString());
 				serviceIntent.putExtra(
@@ -502,6 +501,7 @@ public class VideoListFragment extends SherlockFragment implements
 				Log.d("jsmith", " " + groupOwner);
 				serviceIntent.putExtra(
 						"go_port", 8988);
+				serviceIntent.putExtra("broadcast_name", "vedio");
 
 				getActivity().startService(serviceIntent);
 			}
