@@ -5,8 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
-import android.content.ContentValues;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,12 +13,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.DhcpInfo;
-import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
 import android.os.Looper;
-import android.provider.MediaStore;
+import android.provider.MediaStore.Audio;
+import android.provider.MediaStore.Files;
+import android.provider.MediaStore.Images;
+import android.provider.MediaStore.Video;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,7 +28,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +45,9 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start under Robolectric, not a test: resolves the launcher activity from the
  * manifest, starts it, prints what the screen shows and saves it as target/screen-N.png.
  * -Dtaps=a,b,... then taps as a user would, one step at a time: a view id name (connect, share,
- * multi, send, ...), a shown text ("Music", a tab), item:N (row N of the list on screen), dialog
- * (the clickable view of the dialog on screen, such as the join icon) or back.
+ * multi, send, ...), a shown text ("Music", a tab), item:N (row N of the list on screen),
+ * Class:N (the N-th shown view of that class, such as CheckBox:1), dialog (the clickable view of
+ * the dialog on screen, such as the join icon) or back.
  * The phone holds one image, song, video and PDF in its MediaStore; -Dwifi=jupiter lists that
  * network among the Wi-Fi scan results. Run: mvn -q test -Dtest=StartApp [-Dtaps=connect,create]
  */
@@ -60,10 +61,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "beach.png", "image/png", 0);
-        addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.mp3", "audio/mpeg", 185000);
-        addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", 3723000);
-        addMedia(MediaStore.Files.getContentUri("external"), "notes.pdf", "application/pdf", 0);
+        byte[] bytes = new byte[2048];
+        TestPhone.addMedia(Images.Media.EXTERNAL_CONTENT_URI, "beach.png", "image/png", 0, bytes);
+        TestPhone.addMedia(Audio.Media.EXTERNAL_CONTENT_URI, "song.mp3", "audio/mpeg", 185000, bytes);
+        TestPhone.addMedia(Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", 3723000, bytes);
+        TestPhone.addMedia(Files.getContentUri("external"), "notes.pdf", "application/pdf", 0, bytes);
         List<ScanResult> networks = new ArrayList<>();
         for (String ssid : System.getProperty("wifi", "").split(",")) {
             if (!ssid.isEmpty()) {
@@ -119,21 +121,6 @@ public class StartApp {
         }
     }
 
-    /** A file on the phone's external storage, listed in the MediaStore. */
-    private static void addMedia(Uri collection, String name, String mimeType, long duration)
-            throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.SIZE, 2048);
-        values.put(MediaStore.MediaColumns.DURATION, duration);
-        values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, 1);
-        try (OutputStream out = resolver.openOutputStream(resolver.insert(collection, values))) {
-            out.write(new byte[2048]);
-        }
-    }
-
     private void show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
@@ -146,11 +133,17 @@ public class StartApp {
      * Lets background work (scans, tasks, sockets) finish and the main looper run it on, drawing
      * the screen as frames go by (scrolling pagers and drawers move only when drawn).
      */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         for (int i = 0; i < 12; i++) {
             Thread.sleep(250);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             draw();
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                System.out.println("  service " + service.getAction() + " " + service.getExtras());
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(Service.class), service).create().startCommand(0, i);
+            }
         }
     }
 
@@ -207,34 +200,47 @@ public class StartApp {
         }
     }
 
-    /** The shown view that a tap names: an id name, a text, or item:N for a list. */
-    private static View find(View view, String tap) {
-        if (!shown(view)) {
-            return null;
-        }
-        Context context = view.getContext();
-        if (tap.equals("dialog") ? view.isClickable()
-                : tap.startsWith("item:") ? view instanceof AdapterView
-                : view.getId() > 0 && view.getId() == context.getResources().getIdentifier(
-                        tap, "id", context.getPackageName())) {
-            return view;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(tap)) {
-            View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
-                clickable = (View) clickable.getParent();
+    /**
+     * The shown view that a tap names: an id name, a text, item:N for a list, Class:N for the
+     * N-th shown view of that class (CheckBox:1), or dialog for a clickable view.
+     */
+    private static View find(View root, String tap) {
+        List<View> views = new ArrayList<>();
+        collectShown(root, views);
+        Context context = root.getContext();
+        int id = context.getResources().getIdentifier(tap, "id", context.getPackageName());
+        String[] classAndIndex = tap.split(":");
+        int n = 0;
+        for (View view : views) {
+            if (tap.equals("dialog") ? view.isClickable()
+                    : tap.startsWith("item:") ? view instanceof AdapterView
+                    : classAndIndex.length == 2
+                            ? view.getClass().getSimpleName().equals(classAndIndex[0])
+                                    && n++ == Integer.parseInt(classAndIndex[1])
+                    : id != 0 && view.getId() == id) {
+                return view;
             }
-            return clickable;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), tap);
-                if (found != null) {
-                    return found;
+            if (view instanceof TextView
+                    && ((TextView) view).getText().toString().trim().equals(tap)) {
+                View clickable = view;
+                while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                    clickable = (View) clickable.getParent();
                 }
+                return clickable;
             }
         }
         return null;
+    }
+
+    private static void collectShown(View view, List<View> views) {
+        if (shown(view)) {
+            views.add(view);
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    collectShown(group.getChildAt(i), views);
+                }
+            }
+        }
     }
 }

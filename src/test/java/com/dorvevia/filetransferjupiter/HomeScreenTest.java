@@ -2,16 +2,22 @@ package com.dorvevia.filetransferjupiter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorvevia.TestPhone;
 import com.dorvevia.filestransfer.Start;
 import com.jupitersoftlab.filestransfer.R;
 
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -60,5 +67,24 @@ public class HomeScreenTest {
         Intent create = shadowOf(home).getNextStartedActivity();
         assertEquals("create", create.getStringExtra("type"));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void moreStoresTheReachablePeerAndOpensAGroup() throws Exception {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(home);
+        assertNull(prefs.getString("owner", null));
+        home.findViewById(R.id.more).performClick();
+        assertEquals("create", shadowOf(home).getNextStartedActivity().getStringExtra("type"));
+        TestPhone.waitUntil(() -> "10.77.0.1".equals(prefs.getString("owner", null)));
+    }
+
+    @Test
+    public void wifiStateBroadcastStoresTheReachablePeer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertNull(prefs.getString("owner", null));
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        TestPhone.waitUntil(() -> "10.77.0.1".equals(prefs.getString("owner", null)));
     }
 }

@@ -1,0 +1,150 @@
+package com.dorvevia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorvevia.filestransfer.child.MainActivity;
+import com.jupitersoftlab.filestransfer.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The phone around the app under Robolectric: its media, its time and its started services. */
+public final class TestPhone {
+
+    private TestPhone() {
+    }
+
+    /** Puts a file on external storage and lists it in the MediaStore; returns its path. */
+    public static String addMedia(Uri collection, String name, String mimeType, long duration,
+            byte[] bytes) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.SIZE, bytes.length);
+        values.put(MediaStore.MediaColumns.DURATION, duration);
+        values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, 1);
+        Uri row = resolver.insert(collection, values);
+        try (OutputStream out = resolver.openOutputStream(row)) {
+            out.write(bytes);
+        }
+        try (Cursor cursor = resolver.query(row, new String[] {MediaStore.MediaColumns.DATA},
+                null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
+
+    /** Runs the main looper and lets background threads work until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            met = condition.getAsBoolean();
+        }
+        assertTrue("timed out", met);
+    }
+
+    /** Runs the next service that the app started, as Android would; returns its intent. */
+    public static Intent runNextService() throws Exception {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService()) != null);
+        Robolectric.buildService(Class.forName(started[0].getComponent().getClassName())
+                .asSubclass(Service.class), started[0]).create().startCommand(0, 1);
+        return started[0];
+    }
+
+    /**
+     * Opens the transfer screen as the home screen's Create does and waits for its tabs, its
+     * FileReceiver on 8988 and the peer that discovery stores as "owner".
+     */
+    public static MainActivity createGroup() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("type", "create");
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null && listening(8988) && PreferenceManager
+                .getDefaultSharedPreferences(screen).getString("owner", null) != null);
+        return screen;
+    }
+
+    /** Selects a tab as a user does and returns its page once the fragment has made it. */
+    public static View selectTab(MainActivity screen, int position) throws Exception {
+        screen.getSupportActionBar().getTabAt(position).select();
+        FragmentManager fragments = screen.getSupportFragmentManager();
+        String tag = "android:switcher:" + R.id.pager + ":" + position;
+        waitUntil(() -> fragments.findFragmentByTag(tag) != null
+                && fragments.findFragmentByTag(tag).getView() != null);
+        return fragments.findFragmentByTag(tag).getView();
+    }
+
+    /** Whether a socket on this machine listens on the port (Linux's table of TCP sockets). */
+    public static boolean listening(int port) {
+        String local = String.format(":%04X", port);
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            try {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields[1].endsWith(local) && fields[3].equals("0A")) {
+                        return true;
+                    }
+                }
+            } catch (IOException e) {
+                // no such table
+            }
+        }
+        return false;
+    }
+
+    /** The texts that a view and its children hold, one a line. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    /** A file that the app's FileReceiver saved. */
+    public static File received(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "File Transfer/" + name);
+    }
+
+    /** Sends the next file that the app starts through its service; returns its bytes. */
+    public static byte[] sendNextFile() throws Exception {
+        Intent send = runNextService();
+        File file = new File(Uri.parse(send.getStringExtra("file_url")).getPath());
+        waitUntil(() -> received(file.getName()).length() == file.length());
+        return Files.readAllBytes(received(file.getName()).toPath());
+    }
+}

@@ -1,0 +1,74 @@
+package com.dorvevia.filestransfer.wifidirect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorvevia.TestPhone;
+import com.dorvevia.filestransfer.child.MainActivity;
+import com.jupitersoftlab.filestransfer.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferServiceTest {
+
+    @Test
+    public void sentFilesArriveAtTheReceiverWhichAnnouncesAndListensAgain() throws Exception {
+        MainActivity screen = TestPhone.createGroup();
+        List<String> announced = new ArrayList<>();
+        screen.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                announced.add(intent.getAction());
+            }
+        }, new IntentFilter(FileTransferService.BROADCAST_PREFIX + "file"));
+
+        for (String name : new String[] {"report.final.pdf", "notes.txt"}) {
+            File file = new File(Environment.getExternalStorageDirectory(), name);
+            byte[] bytes = new byte[150000];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) (i * 31 + name.length());
+            }
+            Files.write(file.toPath(), bytes);
+            Intent send = new Intent(screen, FileTransferService.class)
+                    .setAction("com.appsbazaar.filestransfer.SEND_FILE")
+                    .putExtra("file_url", Uri.fromFile(file).toString())
+                    .putExtra("go_host", "10.77.0.1")
+                    .putExtra("go_port", 8988)
+                    .putExtra("broadcast_name", "file");
+            TestPhone.waitUntil(() -> TestPhone.listening(8988));
+            Robolectric.buildService(FileTransferService.class, send).create().startCommand(0, 1);
+
+            TestPhone.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null
+                    && ShadowToast.getTextOfLatestToast().endsWith(name));
+            assertArrayEquals(bytes, Files.readAllBytes(TestPhone.received(name).toPath()));
+            assertEquals("File Recieved" + TestPhone.received(name), ShadowToast.getTextOfLatestToast());
+            TextView status = (TextView) screen.getSupportActionBar().getCustomView()
+                    .findViewById(R.id.foot_st);
+            assertEquals("file copied" + TestPhone.received(name), status.getText().toString());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.progre).getVisibility());
+            ShadowToast.reset();
+        }
+        assertEquals(2, announced.size());
+        assertTrue(announced.get(0).endsWith(".file"));
+    }
+}
