@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -62,7 +63,12 @@ public class StartApp {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         byte[] bytes = new byte[2048];
-        TestPhone.addMedia(Images.Media.EXTERNAL_CONTENT_URI, "beach.png", "image/png", 0, bytes);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap beach = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        beach.eraseColor(Color.rgb(255, 200, 80));
+        beach.compress(Bitmap.CompressFormat.PNG, 100, png);
+        TestPhone.addMedia(Images.Media.EXTERNAL_CONTENT_URI, "beach.png", "image/png", 0,
+                png.toByteArray());
         TestPhone.addMedia(Audio.Media.EXTERNAL_CONTENT_URI, "song.mp3", "audio/mpeg", 185000, bytes);
         TestPhone.addMedia(Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", 3723000, bytes);
         TestPhone.addMedia(Files.getContentUri("external"), "notes.pdf", "application/pdf", 0, bytes);

@@ -1,5 +1,6 @@
 package com.dorvevia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvevia.filestransfer.child.MainActivity;
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The phone around the app under Robolectric: its media, its time and its started services. */
 public final class TestPhone {
@@ -140,11 +143,29 @@ public final class TestPhone {
         return new File(Environment.getExternalStorageDirectory(), "File Transfer/" + name);
     }
 
-    /** Sends the next file that the app starts through its service; returns its bytes. */
+    /**
+     * Runs the next send that the app started, once the FileReceiver listens, and returns the
+     * bytes that arrived.
+     */
     public static byte[] sendNextFile() throws Exception {
-        Intent send = runNextService();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitUntil(() -> listening(8988) && app.peekNextStartedService() != null);
+        Intent send = app.peekNextStartedService();
         File file = new File(Uri.parse(send.getStringExtra("file_url")).getPath());
+        received(file.getName()).delete();
+        runNextService();
         waitUntil(() -> received(file.getName()).length() == file.length());
         return Files.readAllBytes(received(file.getName()).toPath());
+    }
+
+    /** In Multi mode, checks the rows at these positions as a user taps them, and sends them. */
+    public static void sendChecked(View page, ListView list, int... positions) {
+        assertEquals(View.VISIBLE, page.findViewById(R.id.multi_lay).getVisibility());
+        for (int i : positions) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        TextView send = (TextView) page.findViewById(R.id.send);
+        assertEquals("send_" + positions.length, send.getText().toString());
+        send.performClick();
     }
 }

@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,13 +51,11 @@ public class AppsTabTest {
         return apk;
     }
 
-    private static View rowOf(ListView list, String packageName, int packageViewId) {
-        Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
+    private static int positionOf(ListView list, String packageName, int packageViewId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(packageViewId)).getText().toString().equals(packageName)) {
-                row.setTag(R.id.list, i);
-                return row;
+                return i;
             }
         }
         throw new AssertionError(packageName + " not listed");
@@ -74,30 +70,21 @@ public class AppsTabTest {
         ListView list = (ListView) page.findViewById(R.id.list);
         TestPhone.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
-        View row = rowOf(list, "com.example.notes", R.id.app_package);
+        View row = list.getAdapter().getView(positionOf(list, "com.example.notes", R.id.app_package),
+                null, list);
         assertEquals("1.5 kB", ((TextView) row.findViewById(R.id.app_size)).getText().toString());
         row.findViewById(R.id.send_button).performClick();
-        Intent send = TestPhone.runNextService();
-        assertEquals(Uri.fromFile(notes).toString(), send.getStringExtra("file_url"));
-        assertEquals("10.77.0.1", send.getStringExtra("go_host"));
-        TestPhone.waitUntil(() -> TestPhone.received(notes.getName()).length() == 1500);
-        TestPhone.received(notes.getName()).delete();
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), TestPhone.sendNextFile());
 
         page.findViewById(R.id.multi).performClick();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.multi_lay).getVisibility());
-        for (String packageName : new String[] {"com.example.maps", "com.example.notes"}) {
-            View choice = rowOf(list, packageName, R.id.pack);
-            int position = (Integer) choice.getTag(R.id.list);
-            list.performItemClick(choice, position, 0);
-        }
-        TextView sendButton = (TextView) page.findViewById(R.id.send);
-        assertEquals("send_2", sendButton.getText().toString());
-        sendButton.performClick();
+        int mapsRow = positionOf(list, "com.example.maps", R.id.pack);
+        int notesRow = positionOf(list, "com.example.notes", R.id.pack);
+        TestPhone.sendChecked(page, list, mapsRow, notesRow);
         assertArrayEquals(Files.readAllBytes(maps.toPath()), TestPhone.sendNextFile());
         assertArrayEquals(Files.readAllBytes(notes.toPath()), TestPhone.sendNextFile());
 
         page.findViewById(R.id.cancel).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.multi_lay).getVisibility());
-        assertEquals("Send", sendButton.getText().toString());
+        assertEquals("Send", ((TextView) page.findViewById(R.id.send)).getText().toString());
     }
 }

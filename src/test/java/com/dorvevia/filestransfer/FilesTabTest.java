@@ -3,18 +3,14 @@ package com.dorvevia.filestransfer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorvevia.TestPhone;
 import com.dorvevia.filestransfer.child.MainActivity;
 import com.jupitersoftlab.filestransfer.R;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +22,8 @@ public class FilesTabTest {
     @Test
     public void listsDocumentsAndSendsARowOrABatch() throws Exception {
         Uri files = MediaStore.Files.getContentUri("external");
-        String notes = TestPhone.addMedia(files, "notes.txt", "text/plain", 0, new byte[] {7});
-        String report = TestPhone.addMedia(files, "report.pdf", "application/pdf", 0,
+        TestPhone.addMedia(files, "notes.txt", "text/plain", 0, new byte[] {7});
+        TestPhone.addMedia(files, "report.pdf", "application/pdf", 0,
                 new byte[3400]);
         TestPhone.addMedia(files, "song.mp3", "audio/mpeg", 0, new byte[9]);
         MainActivity screen = TestPhone.createGroup();
@@ -38,18 +34,10 @@ public class FilesTabTest {
         assertEquals("report\n3.4 kB\n", TestPhone.texts(list.getAdapter().getView(1, null, list)));
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.sendFile).performClick();
-        Intent send = TestPhone.runNextService();
-        assertEquals(Uri.fromFile(new File(report)).toString(), send.getStringExtra("file_url"));
-        TestPhone.waitUntil(() -> TestPhone.received(new File(report).getName()).exists()
-                && TestPhone.listening(8988));
+        assertArrayEquals(new byte[3400], TestPhone.sendNextFile());
 
         page.findViewById(R.id.multi).performClick();
-        for (int i = 1; i >= 0; i--) {
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        }
-        TextView sendButton = (TextView) page.findViewById(R.id.send);
-        assertEquals("send_2", sendButton.getText().toString());
-        sendButton.performClick();
+        TestPhone.sendChecked(page, list, 1, 0);
         assertArrayEquals(new byte[3400], TestPhone.sendNextFile());
         assertArrayEquals(new byte[] {7}, TestPhone.sendNextFile());
         page.findViewById(R.id.cancel).performClick();

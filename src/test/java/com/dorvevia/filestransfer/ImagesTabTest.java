@@ -52,11 +52,7 @@ public class ImagesTabTest {
         // a cell's views take its position as their id: the cell's holder names them
         ((ImagePickerFragment.ViewHolder) grid.getAdapter().getView(1, null, grid).getTag())
                 .sendButton.performClick();
-        Intent send = TestPhone.runNextService();
-        assertEquals(Uri.fromFile(new File(paths[1])).toString(), send.getStringExtra("file_url"));
-        TestPhone.waitUntil(() -> TestPhone.received(new File(paths[1]).getName()).exists()
-                && TestPhone.listening(8988));
-        TestPhone.received(new File(paths[1]).getName()).delete();
+        assertArrayEquals(images[1], TestPhone.sendNextFile());
 
         page.findViewById(R.id.multi).performClick();
         page.findViewById(R.id.send).performClick();
