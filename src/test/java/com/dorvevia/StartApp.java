@@ -30,7 +30,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 
     private Activity screen;
+    private final Deque<Activity> below = new ArrayDeque<>();
     private int step;
 
     @Test
@@ -118,6 +121,10 @@ public class StartApp {
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 show(next);
+            } else if (screen.isFinishing() && !below.isEmpty()) {
+                System.out.println("  " + screen.getClass().getName() + " closed");
+                screen = below.pop();
+                report();
             } else {
                 if (next != null) {
                     System.out.println("started: " + next);
@@ -130,6 +137,9 @@ public class StartApp {
     private void show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
+        if (screen != null && !screen.isFinishing()) {
+            below.push(screen);
+        }
         screen = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         report();

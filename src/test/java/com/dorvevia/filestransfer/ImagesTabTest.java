@@ -20,7 +20,6 @@ import com.jupitersoftlab.filestransfer.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
