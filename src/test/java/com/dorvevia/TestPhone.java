@@ -79,9 +79,14 @@ public final class TestPhone {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService()) != null);
-        Robolectric.buildService(Class.forName(started[0].getComponent().getClassName())
-                .asSubclass(Service.class), started[0]).create().startCommand(0, 1);
+        runService(started[0]);
         return started[0];
+    }
+
+    /** Runs a service that the app started, as Android would. */
+    public static void runService(Intent service) throws ClassNotFoundException {
+        Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                .asSubclass(Service.class), service).create().startCommand(0, 1);
     }
 
     /**
