@@ -24,7 +24,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +55,7 @@ public class FileTransferServiceTest {
                     .putExtra("go_port", 8988)
                     .putExtra("broadcast_name", "file");
             TestPhone.waitUntil(() -> TestPhone.listening(8988));
-            Robolectric.buildService(FileTransferService.class, send).create().startCommand(0, 1);
+            TestPhone.runService(send);
 
             TestPhone.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null
                     && ShadowToast.getTextOfLatestToast().endsWith(name));
