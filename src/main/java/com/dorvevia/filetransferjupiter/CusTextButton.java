@@ -15,7 +15,7 @@ public class CusTextButton extends Button {
     }
 
     public CusTextButton(final Context context, final AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     public CusTextButton(final Context context, final AttributeSet attrs, final int defStyle) {

@@ -33,6 +33,8 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
     String extension = null;
     static String lastHeader;
     ProgressDialog progressDialog = null;
+    ServerSocket serverSocket;
+    Socket client;
 
     protected String doInBackground(Void... params) {
         return receiveFile(params);
@@ -57,26 +59,26 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
 
     protected String receiveFile(Void... params) {
         try {
-            ServerSocket serverSocket = new ServerSocket(8988);
+            serverSocket = new ServerSocket(8988);
             Log.d("Jordan", "Server: Socket opened");
-            Socket client = serverSocket.accept();
+            client = serverSocket.accept();
             Log.d("Jordan", "Server: connection done");
             final InputStream is = client.getInputStream();
             DataInputStream dis = new DataInputStream(is);
             String myString = dis.readUTF();
             lastHeader = myString;
             Log.d("namef", lastHeader);
-            // split "name.ext" at the last dot
+            // split "name.ext" at the last dot; a name without one has no extension
             final String[] parts = lastHeader.split("\\.(?=[^\\.]+$)");
             fileName = new File(parts[0]).getName();
-            extension = parts[1];
+            extension = parts.length > 1 ? parts[1] : "";
             Log.d("namef", fileName);
             Log.d("extf", extension);
 
             String Dirname = Environment.getExternalStorageDirectory() + "/File Transfer";
 
 
-            file = new File(Dirname + "/" + fileName + "."
+            file = new File(Dirname + "/" + fileName + (parts.length > 1 ? "." : "")
                     + extension);
 
             final int tsize = lastHeader.length();
@@ -125,12 +127,26 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
                 serverSocket.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // a copy cut short is no received file
+                bos.close();
+                return null;
             }
             serverSocket.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
             Log.d("erro", "error");
             e.printStackTrace();
+        } finally {
+            try {
+                if (client != null) {
+                    client.close();
+                }
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -156,7 +172,9 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
             com.dorvevia.filestransfer.child.MainActivity.progressBar.setProgress(0);
 
             Toast.makeText(this.context, "File Recieved" + file.toString(), Toast.LENGTH_LONG).show();
-            // listen for the next incoming file
+        }
+        // listen for the next incoming file, also after a transfer that failed
+        if (client != null) {
             if (Build.VERSION.SDK_INT >= 11) {
                 new FileReceiver(context, statusView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {

@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,6 +55,10 @@ public class HomeScreenTest {
         Typeface light = ((TextView) home.findViewById(R.id.ct)).getTypeface();
         assertSame(light, ((TextView) home.findViewById(R.id.gt)).getTypeface());
         assertNotSame(Typeface.DEFAULT, light);
+        // an inflated CusTextButton keeps the theme's button style
+        View send = LayoutInflater.from(home).inflate(R.layout.multi_bar, null).findViewById(R.id.send);
+        assertTrue(send.isFocusable());
+        assertNotSame(Typeface.DEFAULT, ((TextView) send).getTypeface());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.dorvevia.filestransfer.wifidirect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +20,9 @@ import com.dorvevia.TestPhone;
 import com.dorvevia.filestransfer.child.MainActivity;
 import com.jupitersoftlab.filestransfer.R;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +46,25 @@ public class FileTransferServiceTest {
             }
         }, new IntentFilter(FileTransferService.BROADCAST_PREFIX + "file"));
 
-        for (String name : new String[] {"report.final.pdf", "notes.txt"}) {
+        // senders whose connection drops in the header or is reset while copying: nothing is
+        // reported received, and the receiver listens again for the files below
+        for (int copied : new int[] {0, 100}) {
+            TestPhone.waitUntil(() -> TestPhone.listening(8988));
+            try (Socket sender = new Socket("10.77.0.1", 8988)) {
+                if (copied > 0) {
+                    DataOutputStream out = new DataOutputStream(sender.getOutputStream());
+                    out.writeUTF("cut.bin");
+                    out.write(new byte[copied]);
+                    TestPhone.waitUntil(() -> TestPhone.received("cut.bin").length() == copied);
+                    sender.setSoLinger(true, 0);
+                }
+            }
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
+
+        for (String name : new String[] {"report.final.pdf", "notes.txt", "README"}) {
             File file = new File(Environment.getExternalStorageDirectory(), name);
             byte[] bytes = new byte[150000];
             for (int i = 0; i < bytes.length; i++) {
@@ -67,7 +90,7 @@ public class FileTransferServiceTest {
             assertEquals(View.VISIBLE, screen.findViewById(R.id.progre).getVisibility());
             ShadowToast.reset();
         }
-        assertEquals(2, announced.size());
+        assertEquals(3, announced.size());
         assertTrue(announced.get(0).endsWith(".file"));
     }
 }
