@@ -135,7 +135,7 @@ public class AudioListAdapter extends BaseAdapter {
 							.putExtra(
 									"go_host",
 									owner);
-					Log.d("ownerinfo", owner);
+					Log.d("ownerinfo", " " + owner);
 					serviceIntent
 							.putExtra(
 									"go_port",
@@ -176,6 +176,7 @@ public class AudioListAdapter extends BaseAdapter {
 			if (pfd != null) {
 				FileDescriptor fd = pfd.getFileDescriptor();
 				artworkBitmap = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			}
 
 		} catch (Exception e) {

@@ -112,7 +112,7 @@ public class FileListAdapter extends BaseAdapter {
 							.putExtra(
 									"go_host",
 									owner);
-					Log.d("ownerinfo", owner);
+					Log.d("ownerinfo", " " + owner);
 					serviceIntent
 							.putExtra(
 									"go_port",

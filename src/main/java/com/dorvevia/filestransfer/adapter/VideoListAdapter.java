@@ -112,7 +112,7 @@ public class VideoListAdapter extends BaseAdapter {
 					final SharedPreferences preferences = PreferenceManager
 							.getDefaultSharedPreferences(context);
 					// Reads the address last stored by scanNetwork; it is null until a scan has
-					// found a reachable host, and Log.d below then throws, so no send happens.
+					// found a reachable host.
 					String address = preferences.getString("owner", null);
 					String mFilePath = (String) items.get(index).get("uri");
 					Uri fileUri = Uri.fromFile(new File(mFilePath));
@@ -123,7 +123,7 @@ public class VideoListAdapter extends BaseAdapter {
 							.setAction("com.appsbazaar.filestransfer.SEND_FILE");
 					serviceIntent.putExtra("file_url", fileUri.toString());
 					serviceIntent.putExtra("go_host", address);
-					Log.d("owner jordan", address);
+					Log.d("owner jordan", " " + address);
 					// Port handed to FileTransferService; the receiving side has to listen on the
 					// same port.
 					serviceIntent.putExtra("go_port", 8988);
