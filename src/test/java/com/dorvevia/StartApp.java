@@ -112,8 +112,10 @@ public class StartApp {
                     AdapterView<?> list = (AdapterView<?>) target;
                     View row = list.getChildAt(n - list.getFirstVisiblePosition());
                     list.performItemClick(row, n, list.getItemIdAtPosition(n));
-                } else {
+                } else if (target.isClickable()) {
                     target.performClick();
+                } else {
+                    TestPhone.tap(target);
                 }
             }
             settle();

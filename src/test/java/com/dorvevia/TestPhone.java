@@ -12,16 +12,19 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvevia.filestransfer.child.MainActivity;
+import com.dorvevia.filestransfer.wifidirect.FileTransferService;
 import com.jupitersoftlab.filestransfer.R;
 
 import java.io.File;
@@ -34,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The phone around the app under Robolectric: its media, its time and its started services. */
@@ -94,13 +98,48 @@ public final class TestPhone {
      * FileReceiver on 8988 and the peer that discovery stores as "owner".
      */
     public static MainActivity createGroup() throws Exception {
+        return openGroup().get();
+    }
+
+    /** As createGroup, with the controller that runs the screen's lifecycle. */
+    public static ActivityController<MainActivity> openGroup() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra("type", "create");
-        MainActivity screen = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> group = Robolectric.buildActivity(MainActivity.class, intent)
+                .setup();
+        MainActivity screen = group.get();
         ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
         waitUntil(() -> pager.getAdapter() != null && listening(8988) && PreferenceManager
                 .getDefaultSharedPreferences(screen).getString("owner", null) != null);
-        return screen;
+        return group;
+    }
+
+    /** How many receivers listen for the service's broadcast of this name. */
+    public static int receivers(String broadcastName) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(FileTransferService.BROADCAST_PREFIX + broadcastName)).size();
+    }
+
+    /** Taps the middle of a view on screen as a finger does, through the window's touch events. */
+    public static void tap(View view) {
+        // pagers scroll only as frames are drawn: their scrolling is stepped here
+        for (int frame = 0; frame < 10; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                ((View) child.getParent()).computeScroll();
+            }
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Selects a tab as a user does and returns its page once the fragment has made it. */

@@ -260,10 +260,19 @@ public class AppShareFragment extends SherlockFragment implements
 			public void onClick(View v) {
 
 				discoverDevices();
+				if (selectedPackages.isEmpty()) {
+					Toast.makeText(getActivity(), "Please select at least one app",
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 				
 				// Index 0 marks the first file; the receiver sends only while 0 < sentIndex <
 				// size.
 				sentIndex = 0;
+				// One receiver drives the batch: an earlier press's receiver goes.
+				if (sendReceiver != null) {
+					getActivity().unregisterReceiver(sendReceiver);
+				}
 				// Each "apk" broadcast of the service sends the next selected APK 300 ms later,
 				// then advances sentIndex; reaching the list size resets it to 0.
 				sendReceiver = new BroadcastReceiver() {
@@ -362,7 +371,6 @@ public class AppShareFragment extends SherlockFragment implements
 					}
 				};
 
-				// A new receiver is registered on every send press.
 				getActivity().registerReceiver(sendReceiver,
 						new IntentFilter(FileTransferService.BROADCAST_PREFIX + "apk"));
 
@@ -427,6 +435,14 @@ public class AppShareFragment extends SherlockFragment implements
 
 		return root;
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (sendReceiver != null) {
+			getActivity().unregisterReceiver(sendReceiver);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -741,6 +757,8 @@ public class AppShareFragment extends SherlockFragment implements
 
 				}
 			});
+			// A tap on the box goes to its row, whose click keeps the selection.
+			viewHolder.checkBox.setClickable(false);
 			return convertView;
 
 		}

@@ -158,6 +158,14 @@ public class FileTransferFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				discoverDevices();
+				if (selectedUris.isEmpty()) {
+					Toast.makeText(getActivity(), "Please select at least one file", Toast.LENGTH_LONG).show();
+					return;
+				}
+				// One receiver drives the batch: an earlier press's receiver goes.
+				if (sendReceiver != null) {
+					getActivity().unregisterReceiver(sendReceiver);
+				}
 				// Files after the first are sent one per broadcast. Each "file" broadcast of the service
 				// sends the file at index sentCount after 300 ms and advances the count. When the
 				// count reaches the list size it resets to 0, so a later batch starts over.
@@ -228,8 +236,6 @@ public class FileTransferFragment extends SherlockFragment {
 						discoverDevices();
 						SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 						String ownerIp = sharedPref.getString("owner", null);
-						// This throws on an empty selection or when multi-select mode was never
-						// opened. The catch logs it and nothing is sent.
 						Uri fileUri = Uri.fromFile(new File(selectedUris.get(sentCount)));
 						Log.d("path of file", fileUri.toString());
 						if (connectionType.equals("server") || connectionType.equals("both")) {
@@ -256,6 +262,14 @@ public class FileTransferFragment extends SherlockFragment {
 			}
 		});
 		return root;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (sendReceiver != null) {
+			getActivity().unregisterReceiver(sendReceiver);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -340,15 +354,18 @@ public class FileTransferFragment extends SherlockFragment {
 					}
 				}
 			});
+			// A tap on the box goes to its row, whose click keeps the selection.
+			checkBox.setClickable(false);
 			return row;
 		}
 	}
 
 	/**
 	 * Runs one MediaStore query per MIME type: txt, pdf, xlsx, doc, docx and xls. Matches are
-	 * appended to the fileItems field, which is also the list returned.
+	 * collected in a new fileItems list, which is also the list returned.
 	 */
 	private ArrayList<HashMap<String, String>> queryFiles() {
+		fileItems = new ArrayList<HashMap<String, String>>();
 		ContentResolver resolver = getActivity().getContentResolver();
 		Uri uri = Files.getContentUri("external");
 		String typeArray[] = { MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xlsx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("doc"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("docx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xls") };
@@ -367,6 +384,7 @@ public class FileTransferFragment extends SherlockFragment {
 				fileMap.put("uri", result.getString(2));
 				fileItems.add(fileMap);
 			}
+			result.close();
 		}
 		return fileItems;
 	}

@@ -152,6 +152,7 @@ public class ImagePickerFragment extends SherlockFragment {
 				thumbnails = new Bitmap[thumbCount];
 				thumbPaths = new String[thumbCount];
 				thumbnailsselection = new boolean[thumbCount];
+				checked = new boolean[thumbCount];
 				for (int i = 0; i < thumbCount; i++) {
 					cursor.moveToPosition(i);
 					int id = cursor.getInt(imageIDcol);
@@ -182,12 +183,13 @@ public class ImagePickerFragment extends SherlockFragment {
 				int length = checked.length;
 				int count = 0;
 				String images = "";
+				selectedCount = 0;
 				for (int i = 0; i < length; i++)
 					if (checked[i]) {
 
 						count++;
 						selectedCount++;
-						images = images + filePaths[i] + "|";
+						images = images + thumbPaths[i] + "|";
 						
 					}
 				if (count == 0) {
@@ -203,6 +205,10 @@ public class ImagePickerFragment extends SherlockFragment {
 					selectedPaths = images.split("\\|");
 					scanNetwork();
 
+					// one receiver drives the batch: an earlier press's receiver goes
+					if (receiver != null) {
+						getActivity().unregisterReceiver(receiver);
+					}
 					receiver = new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context context, Intent intent) {
@@ -363,6 +369,14 @@ public class ImagePickerFragment extends SherlockFragment {
 			}
 		});
 		return rootView;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (receiver != null) {
+			getActivity().unregisterReceiver(receiver);
+		}
+		super.onDestroy();
 	}
 
 	private void sendFileInBackground(final Uri selectedImage) {
@@ -568,11 +582,13 @@ public class ImagePickerFragment extends SherlockFragment {
 	}
 
 	private void loadThumbnail(final ImageView imageView, final int imageId) {
+		// a recycled cell takes only the thumbnail of the image it shows last
+		imageView.setTag(imageId);
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... arg0) {
 				Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
-						getActivity().getContentResolver(), imageId,
+						context.getContentResolver(), imageId,
 						MediaStore.Images.Thumbnails.MICRO_KIND, null);
 				return bitmap;
 			}
@@ -580,7 +596,9 @@ public class ImagePickerFragment extends SherlockFragment {
 			@Override
 			protected void onPostExecute(Bitmap thumbnail) {
 				super.onPostExecute(thumbnail);
-				imageView.setImageBitmap(thumbnail);
+				if (imageView.getTag().equals(imageId)) {
+					imageView.setImageBitmap(thumbnail);
+				}
 			};
 		}.execute();
 	}
@@ -663,7 +681,7 @@ public class ImagePickerFragment extends SherlockFragment {
 				}
 			});
 			holder.thumb.setImageBitmap(thumbnails[position]);
-			holder.checkBox.setChecked(thumbnailsselection[position]);
+			holder.checkBox.setChecked(checked[position]);
 			holder.position = position;
 			return convertView;
 		}

@@ -82,6 +82,8 @@ public class AppsTabTest {
         TestPhone.sendChecked(page, list, mapsRow, notesRow);
         assertArrayEquals(Files.readAllBytes(maps.toPath()), TestPhone.sendNextFile());
         assertArrayEquals(Files.readAllBytes(notes.toPath()), TestPhone.sendNextFile());
+        page.findViewById(R.id.send).performClick();
+        assertEquals(1, TestPhone.receivers("apk"));
 
         page.findViewById(R.id.cancel).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.multi_lay).getVisibility());

@@ -15,6 +15,7 @@ import com.jupitersoftlab.filestransfer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabTest {
@@ -26,7 +27,8 @@ public class FilesTabTest {
         TestPhone.addMedia(files, "report.pdf", "application/pdf", 0,
                 new byte[3400]);
         TestPhone.addMedia(files, "song.mp3", "audio/mpeg", 0, new byte[9]);
-        MainActivity screen = TestPhone.createGroup();
+        ActivityController<MainActivity> group = TestPhone.openGroup();
+        MainActivity screen = group.get();
         View page = TestPhone.selectTab(screen, 4);
         ListView list = (ListView) page.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
@@ -37,10 +39,17 @@ public class FilesTabTest {
         assertArrayEquals(new byte[3400], TestPhone.sendNextFile());
 
         page.findViewById(R.id.multi).performClick();
+        assertEquals(2, list.getAdapter().getCount());
         TestPhone.sendChecked(page, list, 1, 0);
         assertArrayEquals(new byte[3400], TestPhone.sendNextFile());
         assertArrayEquals(new byte[] {7}, TestPhone.sendNextFile());
+        // a second press: one receiver drives the batch, until the screen goes
+        page.findViewById(R.id.send).performClick();
+        assertEquals(1, TestPhone.receivers("file"));
         page.findViewById(R.id.cancel).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.multi_lay).getVisibility());
+        assertEquals(2, list.getAdapter().getCount());
+        group.pause().stop().destroy();
+        assertEquals(0, TestPhone.receivers("file"));
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -60,11 +61,24 @@ public class ImagesTabTest {
             ((ImagePickerFragment.GalleryViewHolder) grid.getAdapter().getView(i, null, grid)
                     .getTag()).checkBox.performClick();
         }
+        assertTrue(((ImagePickerFragment.GalleryViewHolder) grid.getAdapter().getView(1, null, grid)
+                .getTag()).checkBox.isChecked());
         page.findViewById(R.id.send).performClick();
         assertTrue(ShadowToast.showedToast("You've selected Total 2 image(s)."));
         assertArrayEquals(images[1], TestPhone.sendNextFile());
         assertArrayEquals(images[2], TestPhone.sendNextFile());
         assertFalse(TestPhone.received(new File(paths[0]).getName()).exists());
+
+        // later batches send just what is checked then, through one receiver
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ImagePickerFragment.GalleryViewHolder) grid.getAdapter().getView(2, null, grid)
+                .getTag()).checkBox.performClick();
+        for (int batch = 0; batch < 2; batch++) {
+            page.findViewById(R.id.send).performClick();
+            assertArrayEquals(images[1], TestPhone.sendNextFile());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, TestPhone.receivers("image"));
 
         ((ImagePickerFragment.GalleryViewHolder) grid.getAdapter().getView(2, null, grid)
                 .getTag()).thumb.performClick();

@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -322,6 +323,8 @@ public class MainActivity extends SherlockFragmentActivity {
 
 				wifiManager.setWifiEnabled(true);
 				wifiManager.getConnectionInfo();
+				// a fresh scan, whose results the checks below read again after 5 s
+				wifiManager.startScan();
 
 				List<ScanResult> scanResult = wifiManager.getScanResults();
 
@@ -338,9 +341,14 @@ public class MainActivity extends SherlockFragmentActivity {
 						handler.postDelayed(new Runnable() {  
 						    @Override  
 						    public void run() {  
+						    	if (String.valueOf(wifiManager.getScanResults()).contains("jupiter")) {
+						    		textView.setVisibility(View.VISIBLE);
+						    	} else if (!isFinishing()) {
 						    	Toast.makeText(getApplicationContext(), "No group found ", Toast.LENGTH_LONG).show();
 						        //Finish this activity.  
+						    	waveDialog.dismiss();
 						    	MainActivity.this.finish();
+						    	}
 						    }  
 						}, 5000); 
 					}
@@ -370,9 +378,14 @@ public class MainActivity extends SherlockFragmentActivity {
 					handler.postDelayed(new Runnable() {  
 					    @Override  
 					    public void run() {  
+					    	if (String.valueOf(wifiManager.getScanResults()).contains("jupiter")) {
+					    		textView.setVisibility(View.VISIBLE);
+					    	} else if (!isFinishing()) {
 					    	Toast.makeText(getApplicationContext(), "No group found ", Toast.LENGTH_LONG).show();
 					        //Finish this activity.  
+					    	waveDialog.dismiss();
 					    	MainActivity.this.finish();
+					    	}
 					    }  
 					}, 5000); 
 				}
@@ -380,9 +393,14 @@ public class MainActivity extends SherlockFragmentActivity {
 					handler.postDelayed(new Runnable() {  
 					    @Override  
 					    public void run() {  
+					    	if (String.valueOf(wifiManager.getScanResults()).contains("jupiter")) {
+					    		textView.setVisibility(View.VISIBLE);
+					    	} else if (!isFinishing()) {
 					    	Toast.makeText(getApplicationContext(), "No group found", Toast.LENGTH_LONG).show();
 					        //Finish this activity.  
+					    	waveDialog.dismiss();
 					    	MainActivity.this.finish();
+					    	}
 					    }  
 					}, 5000); 
 				}
@@ -496,7 +514,11 @@ public class MainActivity extends SherlockFragmentActivity {
 						for (Method isWifiApEnabledmethod : wmMethods) {
 							if (isWifiApEnabledmethod
 									.getName().equals("isWifiApEnabled")) {
-								while (!(Boolean) isWifiApEnabledmethod.invoke(wifiManager)) {
+								// waits up to 10 s for the access point; one that stays off creates no group
+								int waited = 0;
+								while (apstatus && !(Boolean) isWifiApEnabledmethod.invoke(wifiManager)) {
+									apstatus = ++waited < 100;
+									SystemClock.sleep(100);
 								}
 								for (Method method1 : wmMethods) {
 									if (method1.getName().equals("getWifiApState")) {
@@ -621,7 +643,6 @@ public class MainActivity extends SherlockFragmentActivity {
 					e.printStackTrace();
 					continue;
 				}
-				break;
 
 				}} 
 		}

@@ -174,6 +174,15 @@ public class VideoListFragment extends SherlockFragment implements
 			@Override
 			public void onClick(View v) {
 				discoverDevices();
+				if (selectedUris.isEmpty()) {
+					Toast.makeText(getActivity(), "Please select at least one video",
+							Toast.LENGTH_LONG).show();
+					return;
+				}
+				// One receiver drives the batch: an earlier press's receiver goes.
+				if (sendReceiver != null) {
+					getActivity().unregisterReceiver(sendReceiver);
+				}
 				// Sends the selected files one at a time. The click handler sends index 0 and sets
 				// sentCount to 1; each "vedio" broadcast of the service then sends the file at
 				// sentCount after 300 ms and increments it. With 3 selected, the broadcasts send
@@ -262,7 +271,7 @@ public class VideoListFragment extends SherlockFragment implements
 						new IntentFilter(
 								FileTransferService.BROADCAST_PREFIX + "vedio"));
 				// Starts a batch only when none is running. A click while sentCount is above 0
-				// only registers another receiver.
+				// only replaces the receiver.
 				if (sentCount == 0) {
 					Log.d("count", "count" + sentCount);
 					try {
@@ -314,6 +323,14 @@ public class VideoListFragment extends SherlockFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		if (sendReceiver != null) {
+			getActivity().unregisterReceiver(sendReceiver);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle saveState) {
 		super.onSaveInstanceState(saveState);
 		setUserVisibleHint(true);
@@ -325,8 +342,9 @@ public class VideoListFragment extends SherlockFragment implements
 	 * @return ArrayList<HashMap<String, String>>
 	 */
 	private ArrayList<HashMap<String, String>> loadVideos() {
-		// Rows are appended to the videoList field and that same list is returned, so the caller's
-		// adapter shares it.
+		// Rows go to a new videoList, and that same list is returned, so the caller's adapter
+		// shares it.
+		videoList = new ArrayList<HashMap<String, String>>();
 		cursor = this.getActivity().getContentResolver()
 				.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
 						selection, null, MediaStore.Video.Media.TITLE);
@@ -335,7 +353,7 @@ public class VideoListFragment extends SherlockFragment implements
 		} else {
 			Log.d("cusror value", "nott nulll");
 		}
-		while (cursor.moveToNext()) {
+		while (cursor != null && cursor.moveToNext()) {
 			HashMap<String, String> column = new HashMap<String, String>();
 			column.put(MediaStore.Video.Media.TITLE, cursor.getString(0));
 			long time, size;
@@ -357,6 +375,9 @@ public class VideoListFragment extends SherlockFragment implements
 			column.put("icon", cursor.getString(3));
 			column.put("uri", cursor.getString(4));
 			videoList.add(column);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return videoList;
@@ -618,6 +639,8 @@ public class VideoListFragment extends SherlockFragment implements
 					}
 				}
 			});
+			// A tap on the box goes to its row, whose click keeps the selection.
+			checkBox.setClickable(false);
 			return showView;
 		}
 

@@ -51,6 +51,14 @@ public class TransferScreenTest {
                 .setup();
     }
 
+    /** The group's network, as a Wi-Fi scan lists it. */
+    private static ScanResult jupiter() {
+        ScanResult jupiter = new ScanResult();
+        jupiter.setWifiSsid(WifiSsid.fromBytes("jupiter".getBytes()));
+        jupiter.SSID = "jupiter";
+        return jupiter;
+    }
+
     private int jupiterNetworks() {
         int count = 0;
         for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
@@ -70,11 +78,20 @@ public class TransferScreenTest {
     }
 
     @Test
+    public void joinShowsAGroupThatTheScanListsWithinFiveSeconds() {
+        MainActivity screen = join().get();
+        ViewGroup wave = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.wave_view);
+        View icon = wave.getChildAt(wave.getChildCount() - 1);
+        assertEquals(View.INVISIBLE, icon.getVisibility());
+        shadowOf(wifi).setScanResults(Collections.singletonList(jupiter()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(screen.isFinishing());
+        assertEquals(View.VISIBLE, icon.getVisibility());
+    }
+
+    @Test
     public void joinShowsTheGroupsIconWhichConnects() throws Exception {
-        ScanResult jupiter = new ScanResult();
-        jupiter.setWifiSsid(WifiSsid.fromBytes("jupiter".getBytes()));
-        jupiter.SSID = "jupiter";
-        shadowOf(wifi).setScanResults(Collections.singletonList(jupiter));
+        shadowOf(wifi).setScanResults(Collections.singletonList(jupiter()));
         MainActivity screen = join().get();
         ViewGroup wave = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.wave_view);
         View icon = wave.getChildAt(wave.getChildCount() - 1);

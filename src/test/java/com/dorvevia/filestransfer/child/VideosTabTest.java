@@ -2,10 +2,13 @@ package com.dorvevia.filestransfer.child;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorvevia.TestPhone;
 import com.jupitersoftlab.filestransfer.R;
@@ -32,8 +35,16 @@ public class VideosTabTest {
         assertArrayEquals(new byte[] {1, 1}, TestPhone.sendNextFile());
 
         page.findViewById(R.id.multi).performClick();
-        TestPhone.sendChecked(page, list, 1, 0);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        // a tap on a row's box selects it as a tap on the row does
+        TestPhone.tap(list.getChildAt(1).findViewById(R.id.sendVideo));
+        TestPhone.tap(list.getChildAt(0).findViewById(R.id.sendVideo));
+        assertEquals("send_2", ((TextView) page.findViewById(R.id.send)).getText().toString());
+        page.findViewById(R.id.send).performClick();
         assertArrayEquals(new byte[1200], TestPhone.sendNextFile());
         assertArrayEquals(new byte[] {1, 1}, TestPhone.sendNextFile());
+        page.findViewById(R.id.send).performClick();
+        assertEquals(1, TestPhone.receivers("vedio"));
     }
 }
