@@ -99,21 +99,21 @@ public class MainActivity extends SherlockFragmentActivity {
 				"To Share File click on Connect Button,Now you get two options,"
 				+"one is the Create Group and another is Join Group.Use anyone as your need");
 
-		ForegroundColorSpan fc_file = new ForegroundColorSpan(Color.rgb(38, 132, 196));
-		ForegroundColorSpan fc_share = new ForegroundColorSpan(Color.rgb(76, 165, 0));
+		ForegroundColorSpan fileColor = new ForegroundColorSpan(Color.rgb(38, 132, 196));
+		ForegroundColorSpan shareColor = new ForegroundColorSpan(Color.rgb(76, 165, 0));
 		
-		StyleSpan yellowSpan=new StyleSpan(Typeface.BOLD);
-		StyleSpan yellowSpan2=new StyleSpan(Typeface.BOLD);
-		StyleSpan yellowSpan3=new StyleSpan(Typeface.BOLD);
+		StyleSpan boldSpan=new StyleSpan(Typeface.BOLD);
+		StyleSpan boldSpan2=new StyleSpan(Typeface.BOLD);
+		StyleSpan boldSpan3=new StyleSpan(Typeface.BOLD);
 		
-		customHead.setSpan(fc_file, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		customHead.setSpan(fc_share, 5, 10, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		customHead.setSpan(fileColor, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		customHead.setSpan(shareColor, 5, 10, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		
 	
 		
-		customHelp.setSpan(yellowSpan, 22, 30, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		customHelp.setSpan(yellowSpan2, 72, 85, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		customHelp.setSpan(yellowSpan3, 100, 112, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		customHelp.setSpan(boldSpan, 22, 30, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		customHelp.setSpan(boldSpan2, 72, 85, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		customHelp.setSpan(boldSpan3, 100, 112, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		
 	
 		TextView textHead=(TextView)footView.findViewById(R.id.header);
@@ -121,8 +121,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		textHead.setText(customHead);
 		
 		
-		 prefs = getSharedPreferences("filetransfer", 0);
-			connectionType=(prefs.getString("con_type","both"));
+		 prefs = getSharedPreferences("filetransfer", MODE_PRIVATE);
+			connectionType=prefs.getString("con_type","both");
 			
 			
 		footStatus = (TextView) footView.findViewById(R.id.foot_st);
@@ -144,8 +144,8 @@ public class MainActivity extends SherlockFragmentActivity {
 			@Override
 			public void onClick(View view) {
 				view.startAnimation(new AlphaAnimation(1F, .1F));
-				Intent help = new Intent(MainActivity.this,Help.class);
-				MainActivity.this.startActivity(help);
+				Intent helpIntent = new Intent(MainActivity.this,Help.class);
+				MainActivity.this.startActivity(helpIntent);
 				MainActivity.this.overridePendingTransition(R.anim.righttoleft, R.anim.stable);
 				
 				
@@ -157,13 +157,13 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		/* The "type" extra tells whether to create or join a group */
 
-		String hotspot=getIntent().getStringExtra("type");
+		String type=getIntent().getStringExtra("type");
 		
-		if (hotspot.equals("create")) {
+		if (type.equals("create")) {
 			new CreateGroupTask().execute();
-		 Log.d("create group", hotspot);
+		 Log.d("create group", type);
 		} else {
-			Log.d("join", hotspot);
+			Log.d("join", type);
 			/* Scan for running wifi network,where group created */
 			
 			
@@ -179,7 +179,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		fragmentManager = getSupportFragmentManager();
 
-		ViewPager.SimpleOnPageChangeListener pagerListner = new  ViewPager.SimpleOnPageChangeListener() {
+		ViewPager.SimpleOnPageChangeListener pageChangeListener = new  ViewPager.SimpleOnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int position) {
@@ -188,7 +188,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			}
 		};
 
-		viewPager.setOnPageChangeListener(pagerListner);
+		viewPager.setOnPageChangeListener(pageChangeListener);
 		ActionBar.TabListener tabListener = new ActionBar.TabListener() {
 
 			@Override
@@ -246,32 +246,32 @@ public class MainActivity extends SherlockFragmentActivity {
 		new ColorDrawable(Color.TRANSPARENT));
 		waveDialog.show();
 	
-		Window windowew = waveDialog.getWindow();
+		Window window = waveDialog.getWindow();
 
-		WindowManager.LayoutParams wlp = windowew.getAttributes();
+		WindowManager.LayoutParams wlp = window.getAttributes();
 
 				wlp.gravity = Gravity.CENTER;
 				waveDialog.setOnKeyListener(new Dialog.OnKeyListener() {  
 			        @Override  
-			        public boolean onKey(DialogInterface arg0, int keyCode,  
+			        public boolean onKey(DialogInterface dialog, int keyCode,  
 			                KeyEvent event) {  
 			            if (keyCode == KeyEvent.KEYCODE_BACK) {  
 			                MainActivity.this.finish();
-			                arg0.dismiss();  
+			                dialog.dismiss();  
 			            }  
 			            return false;  
 			        }  
 			    });  
-				windowew.setAttributes(wlp);
+				window.setAttributes(wlp);
 				
 				
-		Animation nettyCircleTwo = AnimationUtils.loadAnimation(
+		Animation zoomIn = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.zoom_in); 
-		Animation nettyCircleTwo1 = AnimationUtils.loadAnimation(
+		Animation zoomIn2 = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.zoom_in2);
-		Animation nettyCircleTwo2 = AnimationUtils.loadAnimation(
+		Animation zoomIn3 = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.zoom_in3);
-		Animation nettyCircleTwo3 = AnimationUtils.loadAnimation(
+		Animation zoomIn4 = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.zoom_in4);
 			
 				RelativeLayout rootView = (RelativeLayout) waveDialog
@@ -286,20 +286,20 @@ public class MainActivity extends SherlockFragmentActivity {
 				 final ImageView cir4 = (ImageView) waveDialog
 							.findViewById(R.id.cir_4);
 				
-				 cir1.startAnimation(nettyCircleTwo);
-				 cir2.startAnimation(nettyCircleTwo1);
-				 cir3 .startAnimation(nettyCircleTwo2);
-				 cir4 .startAnimation(nettyCircleTwo3);
+				 cir1.startAnimation(zoomIn);
+				 cir2.startAnimation(zoomIn2);
+				 cir3 .startAnimation(zoomIn3);
+				 cir4 .startAnimation(zoomIn4);
 				 handler.postDelayed(new Runnable() {
 					public void run() {
 				 
-									cir4.setVisibility(4);
+									cir4.setVisibility(View.INVISIBLE);
 								}
 							}, 300); 
 							handler.postDelayed(new Runnable() {
 								public void run() {
 								   
-									cir2.setVisibility(4);
+									cir2.setVisibility(View.INVISIBLE);
 								}
 							}, 600);
 				
@@ -311,11 +311,11 @@ public class MainActivity extends SherlockFragmentActivity {
 				
 				lp.setMargins(80, 80, 80,0);
 
-				TextView textView = new TextView(getApplicationContext());
-				textView.setBackgroundResource(R.drawable.ic_launcher);
-				textView.setVisibility(View.INVISIBLE);
-				textView.setLayoutParams(lp);
-				rootView.addView(textView);
+				TextView groupIcon = new TextView(getApplicationContext());
+				groupIcon.setBackgroundResource(R.drawable.ic_launcher);
+				groupIcon.setVisibility(View.INVISIBLE);
+				groupIcon.setLayoutParams(lp);
+				rootView.addView(groupIcon);
 				
 				rootView.invalidate();
 
@@ -335,14 +335,14 @@ public class MainActivity extends SherlockFragmentActivity {
 					String scan = scanResult.toString();
 					if (scan.contains("jupiter")) {
 						Log.d("inside if","what");
-						textView.setVisibility(View.VISIBLE);
+						groupIcon.setVisibility(View.VISIBLE);
 						//scanning if group is there..................
 					} else {
 						handler.postDelayed(new Runnable() {  
 						    @Override  
 						    public void run() {  
 						    	if (String.valueOf(wifiManager.getScanResults()).contains("jupiter")) {
-						    		textView.setVisibility(View.VISIBLE);
+						    		groupIcon.setVisibility(View.VISIBLE);
 						    	} else if (!isFinishing()) {
 						    	Toast.makeText(getApplicationContext(), "No group found ", Toast.LENGTH_LONG).show();
 						        //Finish this activity.  
@@ -354,11 +354,11 @@ public class MainActivity extends SherlockFragmentActivity {
 					}
 
 					for (i = 0; i < scanResult.size(); i++) {
-						String ssid = scanResult.get(i).SSID.toString();
+						String ssid = scanResult.get(i).SSID;
 						Log.d("scan",ssid);
 						if (ssid.contains("jupiter")) {
 							sb.append(ssid + "\n");
-							textView.setVisibility(View.VISIBLE);
+							groupIcon.setVisibility(View.VISIBLE);
 							Log.d("scan if",ssid);
 						}else{
 							handler.postDelayed(new Runnable() {  
@@ -372,14 +372,14 @@ public class MainActivity extends SherlockFragmentActivity {
 						if (scanResult.toString().contains("jupiter")) {
 							Log.d("inside if","what");
 							//scanning if group is there..................
-					textView.setVisibility(View.VISIBLE);
+					groupIcon.setVisibility(View.VISIBLE);
 
 				} else {
 					handler.postDelayed(new Runnable() {  
 					    @Override  
 					    public void run() {  
 					    	if (String.valueOf(wifiManager.getScanResults()).contains("jupiter")) {
-					    		textView.setVisibility(View.VISIBLE);
+					    		groupIcon.setVisibility(View.VISIBLE);
 					    	} else if (!isFinishing()) {
 					    	Toast.makeText(getApplicationContext(), "No group found ", Toast.LENGTH_LONG).show();
 					        //Finish this activity.  
@@ -394,7 +394,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					    @Override  
 					    public void run() {  
 					    	if (String.valueOf(wifiManager.getScanResults()).contains("jupiter")) {
-					    		textView.setVisibility(View.VISIBLE);
+					    		groupIcon.setVisibility(View.VISIBLE);
 					    	} else if (!isFinishing()) {
 					    	Toast.makeText(getApplicationContext(), "No group found", Toast.LENGTH_LONG).show();
 					        //Finish this activity.  
@@ -405,7 +405,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					}, 5000); 
 				}
 			 
-				textView.setOnClickListener(new View.OnClickListener() {
+				groupIcon.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -421,12 +421,12 @@ public class MainActivity extends SherlockFragmentActivity {
 	public void addJupiterNetwork() throws SocketException {
 		final WifiConfiguration conf = new WifiConfiguration();
 		
-		conf.SSID ="\"" +"\""+ "jupiter" +"\""+"\"";; 
+		conf.SSID = "\"\"jupiter\"\"";
 		conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		Log.d("status", conf.status+"");
 		WifiManager wifiManager=(WifiManager)getApplicationContext()
     			 .getSystemService(Context.WIFI_SERVICE);
-		int id=wifiManager.addNetwork(conf);
+		wifiManager.addNetwork(conf);
 		
 
 		}
@@ -437,15 +437,15 @@ public class MainActivity extends SherlockFragmentActivity {
 		
 		wifiManager.setWifiEnabled(true);
 
-		List<WifiConfiguration> config=wifiManager.getConfiguredNetworks();
+		List<WifiConfiguration> networks=wifiManager.getConfiguredNetworks();
 		try{
 		
-		for(WifiConfiguration i:config){
-			if(i.SSID!= null && i.SSID.equals("\"\"jupiter\"\"")){
+		for(WifiConfiguration network:networks){
+			if(network.SSID!= null && network.SSID.equals("\"\"jupiter\"\"")){
 				try{
 					wifiManager.disconnect();
-					 wifiManager.enableNetwork(i.networkId, true);
-					  System.out.print("i.networkId " + i.networkId+"\n"+wifiManager.getDhcpInfo()+wifiManager.getDhcpInfo().gateway
+					 wifiManager.enableNetwork(network.networkId, true);
+					  System.out.print("i.networkId " + network.networkId+"\n"+wifiManager.getDhcpInfo()+wifiManager.getDhcpInfo().gateway
 							                       +"  "+ wifiManager.getDhcpInfo().netmask);
 					   wifiManager.reconnect();
 					 	wifiManager.getDhcpInfo();
@@ -453,13 +453,12 @@ public class MainActivity extends SherlockFragmentActivity {
 					 	 WifiInfo wifiinfo = wifiManager.getConnectionInfo();
 					int ipAddress = wifiinfo.getIpAddress();
 
-					 	String ipAddressString;
-					 	ipAddressString =String.format("%d.%d.%d.%d",
+					 	String ipAddressString =String.format("%d.%d.%d.%d",
 				             (ipAddress & 0xff),
 				             (ipAddress >> 8 & 0xff),
 				             (ipAddress >> 16 & 0xff),
 				             (ipAddress >> 24 & 0xff));
-					  System.out.print("i.networkId " + i.networkId+"\n"+wifiManager.getDhcpInfo().ipAddress+" "
+					  System.out.print("i.networkId " + network.networkId+"\n"+wifiManager.getDhcpInfo().ipAddress+" "
 					    		                       +wifiManager.getDhcpInfo().dns2+wifiManager.getConnectionInfo().getIpAddress()+ipAddressString);
 					  return;
 
@@ -479,9 +478,6 @@ public class MainActivity extends SherlockFragmentActivity {
 		
 		ConnectivityManager connManager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = connManager
-				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-
 		NetworkInfo info = connManager.getActiveNetworkInfo();
 
 		if (info != null && info.isConnected()) {
@@ -509,20 +505,19 @@ public class MainActivity extends SherlockFragmentActivity {
 					config.SSID = "\"jupiter\"";
 					config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 					try {
-						boolean apstatus = false;
-						apstatus = (Boolean) method.invoke(wifiManager, config,true);
-						for (Method isWifiApEnabledmethod : wmMethods) {
-							if (isWifiApEnabledmethod
+						boolean apstatus = (Boolean) method.invoke(wifiManager, config,true);
+						for (Method isWifiApEnabledMethod : wmMethods) {
+							if (isWifiApEnabledMethod
 									.getName().equals("isWifiApEnabled")) {
 								// waits up to 10 s for the access point; one that stays off creates no group
 								int waited = 0;
-								while (apstatus && !(Boolean) isWifiApEnabledmethod.invoke(wifiManager)) {
+								while (apstatus && !(Boolean) isWifiApEnabledMethod.invoke(wifiManager)) {
 									apstatus = ++waited < 100;
 									SystemClock.sleep(100);
 								}
-								for (Method method1 : wmMethods) {
-									if (method1.getName().equals("getWifiApState")) {
-										method1.invoke(wifiManager);
+								for (Method getWifiApStateMethod : wmMethods) {
+									if (getWifiApStateMethod.getName().equals("getWifiApState")) {
+										getWifiApStateMethod.invoke(wifiManager);
 									}
 								}
 							}
@@ -561,13 +556,13 @@ public class MainActivity extends SherlockFragmentActivity {
 			waveDialog.getWindow().setBackgroundDrawable(
 					new ColorDrawable(Color.TRANSPARENT));
 			waveDialog.show();
-			Animation nettyCircleTwo = AnimationUtils.loadAnimation(
+			Animation zoomIn = AnimationUtils.loadAnimation(
 					getApplicationContext(), R.anim.zoom_in); 
-			Animation nettyCircleTwo1 = AnimationUtils.loadAnimation(
+			Animation zoomIn2 = AnimationUtils.loadAnimation(
 					getApplicationContext(), R.anim.zoom_in2);
-			Animation nettyCircleTwo2 = AnimationUtils.loadAnimation(
+			Animation zoomIn3 = AnimationUtils.loadAnimation(
 					getApplicationContext(), R.anim.zoom_in3);
-			Animation nettyCircleTwo3 = AnimationUtils.loadAnimation(
+			Animation zoomIn4 = AnimationUtils.loadAnimation(
 					getApplicationContext(), R.anim.zoom_in4);
 			waveDialog.findViewById(R.id.wave_view); 
 			 ImageView cir1 = (ImageView) waveDialog
@@ -579,28 +574,28 @@ public class MainActivity extends SherlockFragmentActivity {
 						.findViewById(R.id.cir_3);
 			 final ImageView cir4 = (ImageView) waveDialog
 						.findViewById(R.id.cir_4);
-			 ImageView cir5 = (ImageView) waveDialog
+			 ImageView centerIcon = (ImageView) waveDialog
 						.findViewById(R.id.join);
 			 
-			cir5.setImageResource(R.drawable.create);
+			centerIcon.setImageResource(R.drawable.create);
 		
 			
 			
-			cir1.startAnimation(nettyCircleTwo);
-			 cir2.startAnimation(nettyCircleTwo1);
-			 cir3 .startAnimation(nettyCircleTwo2);
-			 cir4 .startAnimation(nettyCircleTwo3);
+			cir1.startAnimation(zoomIn);
+			 cir2.startAnimation(zoomIn2);
+			 cir3 .startAnimation(zoomIn3);
+			 cir4 .startAnimation(zoomIn4);
 		
 			 handler.postDelayed(new Runnable() {
 					public void run() {
 				 
-									cir4.setVisibility(4);
+									cir4.setVisibility(View.INVISIBLE);
 								}
 							}, 300); 
 			 handler.postDelayed(new Runnable() {
 					public void run() {
 				 
-                                        cir2.setVisibility(4);
+                                        cir2.setVisibility(View.INVISIBLE);
 								}
 							}, 600); 
 	
@@ -621,22 +616,22 @@ public class MainActivity extends SherlockFragmentActivity {
 	public void removeJupiterNetwork() {
 		final WifiConfiguration conf = new WifiConfiguration();
 
-		conf.SSID ="\"" +"\""+ "jupiter" +"\""+"\"";; 
+		conf.SSID = "\"\"jupiter\"\"";
 		conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		WifiManager wifiManager=(WifiManager)getApplicationContext()
     			 .getSystemService(Context.WIFI_SERVICE);
-		int id=wifiManager.addNetwork(conf);
-		List<WifiConfiguration> config=wifiManager.getConfiguredNetworks();
+		wifiManager.addNetwork(conf);
+		List<WifiConfiguration> networks=wifiManager.getConfiguredNetworks();
 
-		for(WifiConfiguration i:config){
-			if(i.SSID!= null && i.SSID.equals("\"\"jupiter\"\"")){
+		for(WifiConfiguration network:networks){
+			if(network.SSID!= null && network.SSID.equals("\"\"jupiter\"\"")){
 				try{
 					wifiManager.disconnect();
-					 wifiManager.enableNetwork(i.networkId, true);
-					  System.out.print("i.networkId " + i.networkId+"\n");
+					 wifiManager.enableNetwork(network.networkId, true);
+					  System.out.print("i.networkId " + network.networkId+"\n");
 							       
 					   wifiManager.reconnect();
-					   wifiManager.removeNetwork(i.networkId);
+					   wifiManager.removeNetwork(network.networkId);
 					   wifiManager.saveConfiguration();
 					 
 				}catch(Exception e){
@@ -646,11 +641,11 @@ public class MainActivity extends SherlockFragmentActivity {
 
 				}} 
 		}
-	public static void stopHotspot(Context context,boolean isReset) {
-		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		WifiController wm1=WifiController.getInstance(wm);
+	public static void stopHotspot(Context context,boolean enabled) {
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiController wifiController=WifiController.getInstance(wifiManager);
 		  Log.d("inside back","off");
-		wm1.setApEnabled(wm1.getApConfiguration(),isReset);
+		wifiController.setApEnabled(wifiController.getApConfiguration(),enabled);
 		
 		}
 	
@@ -688,11 +683,11 @@ public class MainActivity extends SherlockFragmentActivity {
 							String mac = values[3];
 							InetAddress address = InetAddress
 									.getByName(values[0]);
-							boolean isXRdevice = address.isReachable(500);
-							if (isXRdevice) {
+							boolean reachable = address.isReachable(500);
+							if (reachable) {
 								Log.d("Device Information", ip + " : " + mac);
-								SharedPreferences sharedFileIp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-								SharedPreferences.Editor editor = sharedFileIp
+								SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+								SharedPreferences.Editor editor = preferences
 										.edit();
 								editor.putString("owner", ip);
 								
@@ -765,7 +760,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 	/* For connecting to jupiter group.. */
 	class JoinGroupTask extends AsyncTask<Void, Void, Void> {
-		ProgressDialog pg;
+		ProgressDialog progressDialog;
 		
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -776,7 +771,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		protected void onPostExecute(Void result) {
 
-			pg.dismiss();
+			progressDialog.dismiss();
 			waveDialog.dismiss();
 			TransferPagerAdapter adapter = new TransferPagerAdapter(
 					fragmentManager);
@@ -798,9 +793,9 @@ public class MainActivity extends SherlockFragmentActivity {
 		@Override
 		protected void onPreExecute() {
 
-			pg = new ProgressDialog(MainActivity.this);
-			pg.setMessage("Connecting....");
-			pg.show();
+			progressDialog = new ProgressDialog(MainActivity.this);
+			progressDialog.setMessage("Connecting....");
+			progressDialog.show();
 			super.onPreExecute();
 		}
 	}
