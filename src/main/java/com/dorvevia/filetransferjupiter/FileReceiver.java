@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,8 +64,7 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
             Log.d("Jordan", "Server: connection done");
             final InputStream is = client.getInputStream();
             DataInputStream dis = new DataInputStream(is);
-            String myString = dis.readUTF();
-            lastHeader = myString;
+            lastHeader = dis.readUTF();
             Log.d("namef", lastHeader);
             // split "name.ext" at the last dot; a name without one has no extension
             final String[] parts = lastHeader.split("\\.(?=[^\\.]+$)");
@@ -75,14 +73,13 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
             Log.d("namef", fileName);
             Log.d("extf", extension);
 
-            String Dirname = Environment.getExternalStorageDirectory() + "/File Transfer";
+            String dirName = Environment.getExternalStorageDirectory() + "/File Transfer";
 
 
-            file = new File(Dirname + "/" + fileName + (parts.length > 1 ? "." : "")
+            file = new File(dirName + "/" + fileName + (parts.length > 1 ? "." : "")
                     + extension);
 
-            final int tsize = lastHeader.length();
-            Log.d("tag", myString);
+            Log.d("tag", lastHeader);
 
 
             File dirs = new File(file.getParent());
@@ -93,32 +90,29 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
             Log.d("Jordan", "copying files " + file.toString());
 
 
-            InputStream inputstream = client.getInputStream();
-
-            InputStream i2 = client.getInputStream();
+            InputStream in = client.getInputStream();
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
-            long fsize = fos.getChannel().size();
             byte[] buf = new byte[1024];
             int len;
-            int dataTransfered = 0;
+            int transferred = 0;
             totalSize = lastHeader.length();
 
             try {
-                while ((len = i2.read(buf)) != -1) {
+                while ((len = in.read(buf)) != -1) {
                     bos.write(buf, 0, len);
                     bos.flush();
-                    dataTransfered = dataTransfered + len;
+                    transferred = transferred + len;
 
 
                     try {
-                        publishProgress(dataTransfered / 100000);
+                        publishProgress(transferred / 100000);
                     } catch (Exception e) {
                         // progress updates are best-effort
                     }
                 }
 
-                i2.close();
+                in.close();
 
                 fos.close();
 
@@ -160,11 +154,6 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
 
         if (result != null) {
 
-            MimeTypeMap mime = MimeTypeMap.getSingleton();
-            String type = mime.getMimeTypeFromExtension(extension);
-
-
-
             Log.d("file copied", result);
             statusView.setVisibility(View.VISIBLE);
             statusView.setText("copying files ");
@@ -175,7 +164,7 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
         }
         // listen for the next incoming file, also after a transfer that failed
         if (client != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new FileReceiver(context, statusView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new FileReceiver(context, statusView).execute();
