@@ -79,9 +79,9 @@ public class AppListAdapter extends ArrayAdapter {
 			row = inflater.inflate(R.layout.list_row, null);
 		}
 
-		ApplicationInfo ac = apps.get(position);
+		ApplicationInfo app = apps.get(position);
 		discoverDevices();
-		if (ac != null) {
+		if (app != null) {
 
 			holder.nameView = (TextView) row.findViewById(R.id.app_name);
 			holder.packageView = (TextView) row.findViewById(R.id.app_package);
@@ -89,9 +89,9 @@ public class AppListAdapter extends ArrayAdapter {
 			ImageView iconView = (ImageView) row.findViewById(R.id.app_icon);
 			holder.sendButton = (ImageButton) row.findViewById(R.id.send_button);
 
-			holder.nameView.setText(ac.loadLabel(packageManager));
-			holder.packageView.setText(ac.packageName);
-			iconView.setImageDrawable(ac.loadIcon(packageManager));
+			holder.nameView.setText(app.loadLabel(packageManager));
+			holder.packageView.setText(app.packageName);
+			iconView.setImageDrawable(app.loadIcon(packageManager));
 			discoverDevices();
 		
 			holder.sendButton.setOnClickListener(new View.OnClickListener() {
@@ -104,10 +104,6 @@ public class AppListAdapter extends ArrayAdapter {
 					v.startAnimation(alpha);
 
 					try {
-
-						SharedPreferences pref = PreferenceManager
-								.getDefaultSharedPreferences(context);
-						String owner = pref.getString("owner", null);
 
 						String pkgName = holder.packageView.getText().toString();
 						ApplicationInfo info = packageManager
@@ -131,10 +127,8 @@ public class AppListAdapter extends ArrayAdapter {
 			});
 
 			try {
-				StringBuilder pkgName = new StringBuilder();
-				pkgName.append(holder.packageView.getText().toString());
 				ApplicationInfo info = packageManager.getApplicationInfo(
-						pkgName.toString(), 0);
+						holder.packageView.getText().toString(), 0);
 				sizeView.setText(formatSize(new File(info.publicSourceDir)
 						.length(), true));
 			} catch (PackageManager.NameNotFoundException e1) {
@@ -176,10 +170,10 @@ public class AppListAdapter extends ArrayAdapter {
 					bufferedReader = new BufferedReader(
 							new FileReader("/proc/net/arp"));
 					String line;
-					boolean flag = true;
+					boolean firstLine = true;
 					while ((line = bufferedReader.readLine()) != null) {
-						if (flag) { /* to skip first line */
-							flag = false;
+						if (firstLine) { /* to skip first line */
+							firstLine = false;
 							continue;
 						}
 						String[] elements = line.split(" +");
@@ -187,12 +181,12 @@ public class AppListAdapter extends ArrayAdapter {
 							continue;
 						}
 						String knownIP = elements[0];
-						String hw_add = elements[3];
+						String macAddress = elements[3];
 						InetAddress knownAddress = InetAddress
 								.getByName(elements[0]);
 						if (knownAddress.isReachable(500)) {
 							Log.d("Device Information", knownIP + " : "
-									+ hw_add);
+									+ macAddress);
 							SharedPreferences pref = PreferenceManager
 							.getDefaultSharedPreferences(context);
 							SharedPreferences.Editor editor = pref.edit();
@@ -220,7 +214,7 @@ public class AppListAdapter extends ArrayAdapter {
 	}
 	
 	private void sendFile(final Uri uri){
-		final Thread sendthread = new Thread(new Runnable() {
+		final Thread sendThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -249,15 +243,15 @@ public class AppListAdapter extends ArrayAdapter {
 
 			}
 		});
-		synchronized (sendthread) {
+		synchronized (sendThread) {
 			try {
-				sendthread.wait(1000);
+				sendThread.wait(1000);
 			} catch (InterruptedException e) {
 
 				e.printStackTrace();
 			}
 		}
-		sendthread.start();
+		sendThread.start();
 	}
 
 }

@@ -38,8 +38,8 @@ public class AudioListAdapter extends BaseAdapter {
 	volatile int position;
 
 	public AudioListAdapter(
-			ArrayList<HashMap<String, String>> arrayListHashMap, Context context) {
-		this.items = arrayListHashMap;
+			ArrayList<HashMap<String, String>> items, Context context) {
+		this.items = items;
 		this.context = context;
 		this.inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -93,8 +93,8 @@ public class AudioListAdapter extends BaseAdapter {
 			holder.titleView.setText(items.get(pos).get("title"));
 			holder.durationView.setText(items.get(pos).get("duration"));
 			holder.sizeView.setText(items.get(pos).get("size"));
-			Long albumIdL = Long.parseLong(items.get(pos).get("icon"));
-			Bitmap artworkBitmap = loadAlbumArt(albumIdL);
+			long albumId = Long.parseLong(items.get(pos).get("icon"));
+			Bitmap artworkBitmap = loadAlbumArt(albumId);
 			holder.iconView.setImageBitmap(artworkBitmap);
 
 		} catch (Exception e) {
@@ -120,8 +120,8 @@ public class AudioListAdapter extends BaseAdapter {
 							.getDefaultSharedPreferences(context);
 
 					String owner = pref.getString("owner", null);
-					String str = items.get(pos).get("uri");
-					Uri audioUri = Uri.fromFile(new File(str));
+					String path = items.get(pos).get("uri");
+					Uri audioUri = Uri.fromFile(new File(path));
 					Log.d("audio uri",
 							audioUri.toString());
 					Intent serviceIntent = new Intent(context,
@@ -163,12 +163,12 @@ public class AudioListAdapter extends BaseAdapter {
 
 	public Bitmap loadAlbumArt(Long albumId) {
 
-		Uri sArtworkUri = Uri
+		Uri artworkUri = Uri
 				.parse("content://media/external/audio/albumart");
 		Bitmap artworkBitmap = null;
 
 		try {
-			Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
+			Uri albumArtUri = ContentUris.withAppendedId(artworkUri, albumId);
 
 			ParcelFileDescriptor pfd = context.getContentResolver()
 					.openFileDescriptor(albumArtUri, "r");
@@ -198,10 +198,10 @@ public class AudioListAdapter extends BaseAdapter {
 					bufferedReader = new BufferedReader(new FileReader(
 							"/proc/net/arp"));
 					String line;
-					boolean flag = true;
+					boolean firstLine = true;
 					while ((line = bufferedReader.readLine()) != null) {
-						if (flag) { /* to skip first line */
-							flag = false;
+						if (firstLine) { /* to skip first line */
+							firstLine = false;
 							continue;
 						}
 						String[] elements = line.split(" +");
@@ -209,12 +209,12 @@ public class AudioListAdapter extends BaseAdapter {
 							continue;
 						}
 						String knownIP = elements[0];
-						String hw_add = elements[3];
+						String macAddress = elements[3];
 						InetAddress knownAddress = InetAddress
 								.getByName(elements[0]);
 						if (knownAddress.isReachable(500)) {
 							Log.d("Device Information", knownIP + " : "
-									+ hw_add);
+									+ macAddress);
 							SharedPreferences pref = PreferenceManager
 									.getDefaultSharedPreferences(context);
 							SharedPreferences.Editor editor = pref.edit();

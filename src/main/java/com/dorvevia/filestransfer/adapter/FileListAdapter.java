@@ -31,10 +31,10 @@ public class FileListAdapter extends BaseAdapter {
 	LayoutInflater inflater;
 	static int position;
 
-	public FileListAdapter(ArrayList<HashMap<String, String>> arrayListHashMap,
-			Context context1) {
-		this.items = arrayListHashMap;
-		this.context = context1;
+	public FileListAdapter(ArrayList<HashMap<String, String>> items,
+			Context context) {
+		this.items = items;
+		this.context = context;
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -97,8 +97,8 @@ public class FileListAdapter extends BaseAdapter {
 							.getDefaultSharedPreferences(context);
 
 					String owner = pref.getString("owner", null);
-					String str = items.get(pos).get("uri");
-					Uri docUri = Uri.fromFile(new File(str));
+					String path = items.get(pos).get("uri");
+					Uri docUri = Uri.fromFile(new File(path));
 					Log.d("audio uri",
 							docUri.toString());
 					Intent serviceIntent = new Intent(context,
@@ -144,10 +144,10 @@ public class FileListAdapter extends BaseAdapter {
 					bufferedReader = new BufferedReader(new FileReader(
 							"/proc/net/arp"));
 					String line;
-					boolean flag = true;
+					boolean firstLine = true;
 					while ((line = bufferedReader.readLine()) != null) {
-						if (flag) { /* to skip first line */
-							flag = false;
+						if (firstLine) { /* to skip first line */
+							firstLine = false;
 							continue;
 						}
 						String[] elements = line.split(" +");
@@ -155,12 +155,12 @@ public class FileListAdapter extends BaseAdapter {
 							continue;
 						}
 						String knownIP = elements[0];
-						String hw_add = elements[3];
+						String macAddress = elements[3];
 						InetAddress knownAddress = InetAddress
 								.getByName(elements[0]);
 						if (knownAddress.isReachable(500)) {
 							Log.d("Device Information", knownIP + " : "
-									+ hw_add);
+									+ macAddress);
 							SharedPreferences pref = PreferenceManager
 									.getDefaultSharedPreferences(context);
 							SharedPreferences.Editor editor = pref.edit();

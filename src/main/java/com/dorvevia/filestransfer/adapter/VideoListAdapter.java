@@ -44,8 +44,8 @@ public class VideoListAdapter extends BaseAdapter {
 	static int position;
 
 	public VideoListAdapter(
-			ArrayList<HashMap<String, String>> appDetailsList, Context context) {
-		items = appDetailsList;
+			ArrayList<HashMap<String, String>> videos, Context context) {
+		items = videos;
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -75,33 +75,33 @@ public class VideoListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.video_row, parent, false);
 		}
-		ImageView appIcon = (ImageView) convertView.findViewById(R.id.app_icon);
-		TextView appName = (TextView) convertView.findViewById(R.id.song_name);
-		TextView appCategory = (TextView) convertView.findViewById(R.id.song_duration);
-		TextView appSize = (TextView) convertView.findViewById(R.id.song_size);
+		ImageView thumbnailView = (ImageView) convertView.findViewById(R.id.app_icon);
+		TextView titleView = (TextView) convertView.findViewById(R.id.song_name);
+		TextView durationView = (TextView) convertView.findViewById(R.id.song_duration);
+		TextView sizeView = (TextView) convertView.findViewById(R.id.song_size);
 
-		ImageButton appButton = (ImageButton) convertView.findViewById(R.id.sendVideo);
+		ImageButton sendButton = (ImageButton) convertView.findViewById(R.id.sendVideo);
 		scanNetwork();
 		// A missing or non-numeric "icon" makes Long.valueOf throw, so all three labels fall back
 		// to "Unknown" and the text already set is overwritten.
 		try {
-			 appName.setText(items.get(index).get("title"));
-			 appCategory.setText(items.get(index).get("duration"));
+			 titleView.setText(items.get(index).get("title"));
+			 durationView.setText(items.get(index).get("duration"));
 			 
-			 appSize.setText(items.get(index).get("size"));
-			appIcon.setImageBitmap(loadThumbnail(Long.valueOf(items.get(index)
+			 sizeView.setText(items.get(index).get("size"));
+			thumbnailView.setImageBitmap(loadThumbnail(Long.valueOf(items.get(index)
 					.get("icon"))));
 			scanNetwork();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			 appName.setText("Unknown");
-			 appCategory.setText("Unknown");
+			 titleView.setText("Unknown");
+			 durationView.setText("Unknown");
 			 
-			 appSize.setText("Unknown");
+			 sizeView.setText("Unknown");
 			scanNetwork();
 		}
-		appButton.setOnClickListener(new View.OnClickListener() {
+		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -114,8 +114,8 @@ public class VideoListAdapter extends BaseAdapter {
 					// Reads the address last stored by scanNetwork; it is null until a scan has
 					// found a reachable host.
 					String address = preferences.getString("owner", null);
-					String mFilePath = (String) items.get(index).get("uri");
-					Uri fileUri = Uri.fromFile(new File(mFilePath));
+					String filePath = items.get(index).get("uri");
+					Uri fileUri = Uri.fromFile(new File(filePath));
 					Log.d("audio uri", fileUri.toString());
 					Intent serviceIntent = new Intent(context,
 							FileTransferService.class);
@@ -143,15 +143,14 @@ public class VideoListAdapter extends BaseAdapter {
 	 * exists.
 	 */
 	public Bitmap loadThumbnail(Long id) {
-		BitmapFactory.Options opt = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 
-		opt.inDither = false;
-		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		options.inDither = false;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		Bitmap bm = MediaStore.Video.Thumbnails.getThumbnail(
-				context.getContentResolver(), id, MediaStore.Images.Thumbnails.MICRO_KIND,
-				opt);
-		return bm;
+		return MediaStore.Video.Thumbnails.getThumbnail(
+				context.getContentResolver(), id, MediaStore.Video.Thumbnails.MICRO_KIND,
+				options);
 
 	}
 
@@ -166,21 +165,21 @@ public class VideoListAdapter extends BaseAdapter {
 				try {
 					br = new BufferedReader(new FileReader("/proc/net/arp"));
 					String line;
-					boolean first_run = true;
+					boolean firstLine = true;
 					while ((line = br.readLine()) != null) {
 						// skip the header line
-						if (first_run) {
-							first_run = false;
+						if (firstLine) {
+							firstLine = false;
 							continue;
 						}
 						// ARP rows are space-padded columns; index 0 is the IP address and index 3
 						// the hardware address.
-						String[] lineConents = line.split(" +");
-						if ((lineConents != null) && (lineConents.length >= 4)) {
-							String ipAddress = lineConents[0];
-							String macAddress = lineConents[3];
+						String[] fields = line.split(" +");
+						if ((fields != null) && (fields.length >= 4)) {
+							String ipAddress = fields[0];
+							String macAddress = fields[3];
 							InetAddress ip = InetAddress
-									.getByName(lineConents[0]);
+									.getByName(fields[0]);
 							if (ip.isReachable(500)) {
 								Log.d("Device Information", ipAddress + " : "
 										+ macAddress);
