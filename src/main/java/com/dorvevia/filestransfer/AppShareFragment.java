@@ -110,8 +110,8 @@ public class AppShareFragment extends SherlockFragment implements
 		appListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 			}
 		
@@ -158,33 +158,31 @@ public class AppShareFragment extends SherlockFragment implements
 				activityPackageManager = getActivity().getPackageManager();
 				selectedPackages = new ArrayList<String>();
 
-				List<PackageInfo> packs = activityPackageManager
+				List<PackageInfo> allPackages = activityPackageManager
 						.getInstalledPackages(PackageManager.GET_META_DATA);
 				// This list is cleared straight away and reused as the result list, so only its
 				// instance matters.
-				List<PackageInfo> packageInfo = activityPackageManager
+				List<PackageInfo> userPackages = activityPackageManager
 						.getInstalledPackages(0);
 				try {
 
-					packageInfo.clear();
-					for (int i = 0; i < packs.size(); i++) {
+					userPackages.clear();
+					for (int i = 0; i < allPackages.size(); i++) {
 						// The flag is compared with 1, so the test passes exactly when FLAG_SYSTEM
 						// is not set.
-						if ((packs.get(i).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1) {
+						if ((allPackages.get(i).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1) {
 
 							try {
-								packageInfo.add(packs.get(i));
+								userPackages.add(allPackages.get(i));
 								// Re-sorting after each add keeps the list ordered by label,
 								// ignoring case, at every step.
-								Collections.sort(packageInfo,
-										new Comparator() {
+								Collections.sort(userPackages,
+										new Comparator<PackageInfo>() {
 
 											@Override
-											public int compare(Object lhs,
-													Object rhs) {
-												return comparePackages(
-														(PackageInfo) lhs,
-														(PackageInfo) rhs);
+											public int compare(PackageInfo lhs,
+													PackageInfo rhs) {
+												return comparePackages(lhs, rhs);
 											}
 
 											public int comparePackages(
@@ -211,16 +209,16 @@ public class AppShareFragment extends SherlockFragment implements
 					e.printStackTrace();
 				}
 
-				PackageAdapter m_adapter = new PackageAdapter(getActivity(),
-						packageInfo, packageManager);
-				packageListView.setAdapter(m_adapter);
+				PackageAdapter packageAdapter = new PackageAdapter(getActivity(),
+						userPackages, packageManager);
+				packageListView.setAdapter(packageAdapter);
 				discoverDevices();
 				packageListView
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
-							public void onItemClick(AdapterView<?> arg0,
-									View view, int arg2, long arg3) {
+							public void onItemClick(AdapterView<?> parent,
+									View view, int position, long id) {
 								discoverDevices();
 
 								CheckBox checkBox = (CheckBox) view
@@ -232,13 +230,13 @@ public class AppShareFragment extends SherlockFragment implements
 								// listener and updates checkedStates.
 								checkBox.performClick();
 
-								if (checkBox.isChecked() == true) {
+								if (checkBox.isChecked()) {
 
 									// Stores the package name shown in the row; getApplicationInfo
 									// looks it up by that name when sending.
 									selectedPackages.add(textView.getText()
 											.toString());
-								} else if (checkBox.isChecked() == false) {
+								} else if (!checkBox.isChecked()) {
 
 									selectedPackages.remove(textView.getText()
 											.toString());
@@ -278,7 +276,7 @@ public class AppShareFragment extends SherlockFragment implements
 				sendReceiver = new BroadcastReceiver() {
 
 					@Override
-					public void onReceive(Context arg0, Intent arg1) {
+					public void onReceive(Context context, Intent intent) {
 						Log.d("getting from service", "size" + sentIndex);
 						if (sentIndex < selectedPackages.size()
 								&& sentIndex > 0) {
@@ -306,7 +304,7 @@ public class AppShareFragment extends SherlockFragment implements
 										// null before any match.
 										SharedPreferences sp = PreferenceManager
 												.getDefaultSharedPreferences(getActivity());
-										String s = sp.getString("owner", null);
+										String owner = sp.getString("owner", null);
 
 										ApplicationInfo app = packageManager
 												.getApplicationInfo(
@@ -326,24 +324,24 @@ public class AppShareFragment extends SherlockFragment implements
 											sendFile(path);
 										} else {
 
-											Intent ser = new Intent(
+											Intent serviceIntent = new Intent(
 													getActivity(),
 													FileTransferService.class);
 
-											ser.setAction("com.appsbazaar.filestransfer.SEND_FILE");
-											ser.putExtra(
+											serviceIntent.setAction("com.appsbazaar.filestransfer.SEND_FILE");
+											serviceIntent.putExtra(
 													"file_url",
 													path.toString());
-											ser.putExtra(
+											serviceIntent.putExtra(
 													"go_host",
-													s);
-											Log.d("devuser", " " + s);
-											ser.putExtra(
+													owner);
+											Log.d("devuser", " " + owner);
+											serviceIntent.putExtra(
 													"go_port",
 													8988);
-											ser.putExtra("broadcast_name",
+											serviceIntent.putExtra("broadcast_name",
 													"apk");
-											getActivity().startService(ser);
+											getActivity().startService(serviceIntent);
 										}
 
 										Toast.makeText(getActivity(),
@@ -382,7 +380,7 @@ public class AppShareFragment extends SherlockFragment implements
 						discoverDevices();
 						SharedPreferences sp = PreferenceManager
 								.getDefaultSharedPreferences(getActivity());
-						String s = sp.getString("owner", null);
+						String owner = sp.getString("owner", null);
 
 						ApplicationInfo app = packageManager
 								.getApplicationInfo(selectedPackages.get(0), 0);
@@ -396,21 +394,21 @@ public class AppShareFragment extends SherlockFragment implements
 							sendFile(path);
 						} else {
 
-							Intent ser = new Intent(getActivity(),
+							Intent serviceIntent = new Intent(getActivity(),
 									FileTransferService.class);
 
-							ser.setAction("com.appsbazaar.filestransfer.SEND_FILE");
-							ser.putExtra("file_url",
+							serviceIntent.setAction("com.appsbazaar.filestransfer.SEND_FILE");
+							serviceIntent.putExtra("file_url",
 									path.toString());
-							ser.putExtra(
+							serviceIntent.putExtra(
 									"go_host",
-									s);
-							Log.d("devuser", " " + s);
-							ser.putExtra(
+									owner);
+							Log.d("devuser", " " + owner);
+							serviceIntent.putExtra(
 									"go_port",
 									8988);
-							ser.putExtra("broadcast_name", "apk");
-							getActivity().startService(ser);
+							serviceIntent.putExtra("broadcast_name", "apk");
+							getActivity().startService(serviceIntent);
 						}
 
 						Toast.makeText(getActivity(), "Sending...",
@@ -518,7 +516,7 @@ public class AppShareFragment extends SherlockFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	
 	}
 
@@ -597,8 +595,7 @@ public class AppShareFragment extends SherlockFragment implements
 
 	}
 
-	private void sendFile(Uri uri) {
-		final Uri path = uri;
+	private void sendFile(final Uri path) {
 
 		final Thread thread = new Thread(new Runnable() {
 
@@ -607,7 +604,7 @@ public class AppShareFragment extends SherlockFragment implements
 
 				SharedPreferences sp = PreferenceManager
 						.getDefaultSharedPreferences(getActivity());
-				String s = sp.getString("owner", null);
+				String owner = sp.getString("owner", null);
 
 				Intent intent = new Intent(getActivity(),
 						FileTransferService.class);
@@ -616,8 +613,8 @@ public class AppShareFragment extends SherlockFragment implements
 				intent.putExtra("file_url",
 						path.toString());
 				intent.putExtra(
-						"go_host", s);
-				Log.d("devuser", " " + s);
+						"go_host", owner);
+				Log.d("devuser", " " + owner);
 				intent.putExtra("go_port",
 						8988);
 				intent.putExtra("broadcast_name", "apk");
@@ -650,12 +647,12 @@ public class AppShareFragment extends SherlockFragment implements
 		boolean checkedStates[];
 		PackageManager packageManager;
 
-		public PackageAdapter(Activity localActivity, List<PackageInfo> m_list,
-				PackageManager localPackageManager) {
-			this.activity = localActivity;
-			this.packages = m_list;
-			this.packageManager = localPackageManager;
-			this.checkedStates = new boolean[m_list.size()];
+		public PackageAdapter(Activity activity, List<PackageInfo> packages,
+				PackageManager packageManager) {
+			this.activity = activity;
+			this.packages = packages;
+			this.packageManager = packageManager;
+			this.checkedStates = new boolean[packages.size()];
 		}
 
 		@Override
@@ -676,12 +673,12 @@ public class AppShareFragment extends SherlockFragment implements
 
 		@Override
 		public View getView(final int index, View convertView, ViewGroup parent) {
-			LayoutInflater localInflator = this.activity.getLayoutInflater();
+			LayoutInflater inflater = this.activity.getLayoutInflater();
 
 			ViewHolder viewHolder = null;
 			if (convertView == null) {
 
-				convertView = localInflator.inflate(R.layout.list_item_1, null);
+				convertView = inflater.inflate(R.layout.list_item_1, null);
 				viewHolder = new ViewHolder();
 
 				viewHolder.label = (TextView) convertView
@@ -722,11 +719,7 @@ public class AppShareFragment extends SherlockFragment implements
 						viewHolder.packageNameView.getText().toString() + "", 0);
 
 				File file = new File(app.publicSourceDir);
-				Long size = file.length();
-
-				String size2 = formatFileSize(size, true);
-
-				viewHolder.sizeView.setText(size2);
+				viewHolder.sizeView.setText(formatFileSize(file.length(), true));
 
 			} catch (PackageManager.NameNotFoundException e) {
 
@@ -740,15 +733,15 @@ public class AppShareFragment extends SherlockFragment implements
 			} else {
 				viewHolder.checkBox.setChecked(false);
 			}
-			final ViewHolder holder1 = viewHolder;
+			final ViewHolder holder = viewHolder;
 
 			// The listener captures this row's index and is replaced each time the view is
 			// rebound.
 			viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					if (holder1.checkBox.isChecked()) {
+				public void onClick(View v) {
+					if (holder.checkBox.isChecked()) {
 
 						checkedStates[index] = true;
 					} else {
