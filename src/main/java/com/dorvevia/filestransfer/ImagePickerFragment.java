@@ -46,7 +46,7 @@ public class ImagePickerFragment extends SherlockFragment {
 	private String[] selectedPaths;
 	private int[] imageIds;
 	private Bitmap[] thumbnails;
-	private boolean[] thumbnailsselection;
+	private boolean[] thumbnailSelection;
 	private int imageCount;
 	Context context;
 	int selectedCount;
@@ -101,14 +101,14 @@ public class ImagePickerFragment extends SherlockFragment {
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null,
 				null, MediaStore.Images.Media._ID);
 
-		int imageIDcol = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+		int imageIdColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 		imageCount = cursor.getCount();
 		filePaths = new String[imageCount];
 		imageIds = new int[imageCount];
 		checked=new boolean[imageCount];
 		for (int i = 0; i < imageCount; i++) {
 			cursor.moveToPosition(i);
-			imageIds[i] = cursor.getInt(imageIDcol);
+			imageIds[i] = cursor.getInt(imageIdColumn);
 			int dataColumnIndex = cursor
 					.getColumnIndex(MediaStore.Images.Media.DATA);
 			filePaths[i] = cursor.getString(dataColumnIndex);
@@ -133,11 +133,11 @@ public class ImagePickerFragment extends SherlockFragment {
 		multiButton.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				scanNetwork();
 				multiButton.setEnabled(false);
 				rootView.invalidate();
-				multiLayout.setVisibility(LinearLayout.VISIBLE);
+				multiLayout.setVisibility(View.VISIBLE);
 				multiButton.setBackgroundResource(R.drawable.selector_icon_hover);
 
 				String[] projection = { MediaStore.Images.Media.DATA,
@@ -145,40 +145,34 @@ public class ImagePickerFragment extends SherlockFragment {
 				Cursor cursor = getActivity().getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						projection, null, null, MediaStore.Images.Media._ID);
-				int imageIDcol;
-				int dataColumnIndex;
-				imageIDcol = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+				int imageIdColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 				thumbCount = cursor.getCount();
 				thumbnails = new Bitmap[thumbCount];
 				thumbPaths = new String[thumbCount];
-				thumbnailsselection = new boolean[thumbCount];
+				thumbnailSelection = new boolean[thumbCount];
 				checked = new boolean[thumbCount];
 				for (int i = 0; i < thumbCount; i++) {
 					cursor.moveToPosition(i);
-					int id = cursor.getInt(imageIDcol);
-					dataColumnIndex = cursor
+					int id = cursor.getInt(imageIdColumn);
+					int dataColumnIndex = cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA);
 					thumbnails[i] = MediaStore.Images.Thumbnails.getThumbnail(
 							getActivity().getContentResolver(), id,
 							MediaStore.Images.Thumbnails.MICRO_KIND, null);
 					thumbPaths[i] = cursor.getString(dataColumnIndex);
 				}
-				GridView imagegrid = (GridView) rootView
-						.findViewById(R.id.PhoneImageGrid);
 				thumbAdapter = new CheckableImageAdapter();
 
-				imagegrid.setAdapter(thumbAdapter);
+				imageGrid.setAdapter(thumbAdapter);
 				scanNetwork();
 				cursor.close();
 			}
 		});
 
-		Button sendSelected = (Button) rootView.findViewById(R.id.send);
-		
-		sendSelected.setOnClickListener(new View.OnClickListener() {
+		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				scanNetwork();
 				int length = checked.length;
 				int count = 0;
@@ -356,11 +350,11 @@ public class ImagePickerFragment extends SherlockFragment {
 		cancelButton.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				rootView.invalidate();
 				multiButton.setEnabled(true);
 				sendButton.setText("Send");
-				multiLayout.setVisibility(LinearLayout.GONE);
+				multiLayout.setVisibility(View.GONE);
 				multiButton.setBackgroundResource(R.drawable.selector_icon);
 
 				imageGrid.setAdapter(adapter);
@@ -380,7 +374,7 @@ public class ImagePickerFragment extends SherlockFragment {
 	}
 
 	private void sendFileInBackground(final Uri selectedImage) {
-		Thread t = new Thread(new Runnable() {
+		Thread senderThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -405,14 +399,14 @@ public class ImagePickerFragment extends SherlockFragment {
 
 			}
 		});
-		synchronized (t) {
+		synchronized (senderThread) {
 			try {
-				t.wait(1000);
+				senderThread.wait(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		t.start();
+		senderThread.start();
 
 	}
 
@@ -471,7 +465,7 @@ public class ImagePickerFragment extends SherlockFragment {
 		private final LayoutInflater inflater;
 
 		public ImageAdapter() {
-			inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
@@ -526,8 +520,7 @@ public class ImagePickerFragment extends SherlockFragment {
 					}
 					scanNetwork();
 
-					AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.1f);
-					v.startAnimation(animation1);
+					v.startAnimation(new AlphaAnimation(1.0f, 0.1f));
 					try {
 						String ownerAddress = PreferenceManager
 								.getDefaultSharedPreferences(getActivity())
@@ -568,9 +561,8 @@ public class ImagePickerFragment extends SherlockFragment {
 
 				}
 			});
-			final ImageView finalImage = holder.image;
 			try {
-				loadThumbnail(finalImage, imageIds[position]);
+				loadThumbnail(holder.image, imageIds[position]);
 			} catch (Throwable e) {
 
 			}
@@ -587,10 +579,9 @@ public class ImagePickerFragment extends SherlockFragment {
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... arg0) {
-				Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
+				return MediaStore.Images.Thumbnails.getThumbnail(
 						context.getContentResolver(), imageId,
 						MediaStore.Images.Thumbnails.MICRO_KIND, null);
-				return bitmap;
 			}
 
 			@Override
@@ -599,7 +590,7 @@ public class ImagePickerFragment extends SherlockFragment {
 				if (imageView.getTag().equals(imageId)) {
 					imageView.setImageBitmap(thumbnail);
 				}
-			};
+			}
 		}.execute();
 	}
 
@@ -615,7 +606,7 @@ public class ImagePickerFragment extends SherlockFragment {
 
 		public CheckableImageAdapter() {
 			inflater = (LayoutInflater) context
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		}
 
@@ -673,11 +664,11 @@ public class ImagePickerFragment extends SherlockFragment {
 				public void onClick(View v) {
 					scanNetwork();
 					int id = v.getId();
-					Intent i = new Intent();
-					i.setAction(android.content.Intent.ACTION_VIEW);
-					i.setDataAndType(Uri.parse("file://" + thumbPaths[id]),
+					Intent viewIntent = new Intent();
+					viewIntent.setAction(Intent.ACTION_VIEW);
+					viewIntent.setDataAndType(Uri.parse("file://" + thumbPaths[id]),
 							"image/*");
-					startActivity(i);
+					startActivity(viewIntent);
 				}
 			});
 			holder.thumb.setImageBitmap(thumbnails[position]);
