@@ -119,8 +119,8 @@ public class FileTransferFragment extends SherlockFragment {
 				// checkboxes and selectedUris.
 				multiList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				selectedUris = new ArrayList<String>();
-				FileMultiAdapter adapter = new FileMultiAdapter(queryFiles(), getActivity());
-				multiList.setAdapter(adapter);
+				FileMultiAdapter multiAdapter = new FileMultiAdapter(queryFiles(), getActivity());
+				multiList.setAdapter(multiAdapter);
 				discoverDevices();
 				multiList.setOnItemClickListener(new OnItemClickListener() {
 
@@ -316,8 +316,7 @@ public class FileTransferFragment extends SherlockFragment {
 			this.position = position;
 			View row = convertView;
 			if (row == null) {
-				LayoutInflater songInflater = inflater;
-				row = songInflater.inflate(R.layout.file_row_multi, parent, false);
+				row = inflater.inflate(R.layout.file_row_multi, parent, false);
 			}
 			final ImageView icon = (ImageView) row.findViewById(R.id.app_icon);
 			final TextView title = (TextView) row.findViewById(R.id.song_name);
@@ -368,10 +367,10 @@ public class FileTransferFragment extends SherlockFragment {
 		fileItems = new ArrayList<HashMap<String, String>>();
 		ContentResolver resolver = getActivity().getContentResolver();
 		Uri uri = Files.getContentUri("external");
-		String typeArray[] = { MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xlsx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("doc"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("docx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xls") };
-		for (int counter = 0; counter < typeArray.length; counter++) {
-			Log.d("Tag", typeArray[counter]);
-			String[] match = { typeArray[counter] };
+		String mimeTypes[] = { MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xlsx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("doc"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("docx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xls") };
+		for (int counter = 0; counter < mimeTypes.length; counter++) {
+			Log.d("Tag", mimeTypes[counter]);
+			String[] match = { mimeTypes[counter] };
 			Cursor result = resolver.query(uri, projection, "mime_type=?", match, null);
 
 			while (result.moveToNext()) {
@@ -445,19 +444,19 @@ public class FileTransferFragment extends SherlockFragment {
 
 			@Override
 			public void run() {
-				boolean bool = true;
+				boolean firstLine = true;
 				BufferedReader bufferedReader = null;
 				try {
 					bufferedReader = new BufferedReader(new FileReader("/proc/net/arp"));
-					String baseIp, macAddr;
+					String ip, macAddr;
 					while (true) {
 						String inputLine = bufferedReader.readLine();
 						if (inputLine == null) {
 							break;
 						}
 						// The first line is the table header.
-						if (bool) {
-							bool = false;
+						if (firstLine) {
+							firstLine = false;
 							continue;
 						}
 						// Columns are separated by runs of spaces. Column 0 is the IP address and
@@ -465,17 +464,17 @@ public class FileTransferFragment extends SherlockFragment {
 						// are skipped.
 						String[] deviceSpecs = inputLine.split(" +");
 						if ((deviceSpecs != null) && (deviceSpecs.length >= 4)) {
-							baseIp = deviceSpecs[0];
+							ip = deviceSpecs[0];
 							macAddr = deviceSpecs[3];
 							InetAddress deviceIP = InetAddress.getByName(deviceSpecs[0]);
 							boolean reachable = deviceIP.isReachable(500);
 							if (reachable) {
-								Log.d("Device Information", baseIp + " : " + macAddr);
+								Log.d("Device Information", ip + " : " + macAddr);
 								// commit() writes synchronously, so later readers on other threads
 								// see the value once this returns.
 								SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 								SharedPreferences.Editor editor = sharedPref.edit();
-								editor.putString("owner", baseIp);
+								editor.putString("owner", ip);
 								editor.commit();
 							}
 

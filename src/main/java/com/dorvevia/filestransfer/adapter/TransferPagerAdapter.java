@@ -30,12 +30,12 @@ public class TransferPagerAdapter extends FragmentPagerAdapter
 
     /** This method will be invoked when a page is requested to create */
     @Override
-    public android.support.v4.app.Fragment getItem( int arg0 )
+    public android.support.v4.app.Fragment getItem( int position )
     {
         // A new fragment is created on each call; FragmentPagerAdapter calls this only when no
         // fragment is already stored for that position.
         SherlockFragment fragment = null;
-        switch ( arg0 )
+        switch ( position )
         {
 
             case 0:

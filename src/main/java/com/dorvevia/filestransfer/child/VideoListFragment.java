@@ -49,7 +49,7 @@ public class VideoListFragment extends SherlockFragment implements
 	private VideoListAdapter adapter = null;
 	ArrayList<HashMap<String, String>> videoList = null;
 	Cursor cursor;
-	ListView fileList;
+	ListView videoListView;
 	/**
 	 * The column order fixes the indexes loadVideos reads: 0 title, 1 duration in ms, 2 size in
 	 * bytes, 3 _ID, 4 file path.
@@ -87,17 +87,17 @@ public class VideoListFragment extends SherlockFragment implements
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.videos, container, false);
-		fileList = (ListView) root.findViewById(R.id.list);
+		videoListView = (ListView) root.findViewById(R.id.list);
 		multiButton = (Button) root.findViewById(R.id.multi);
 		sendButton = (Button) root.findViewById(R.id.send);
 		cancelButton = (Button) root.findViewById(R.id.cancel);
 		multiLayout = (LinearLayout) root.findViewById(R.id.multi_lay);
-		prefs = getActivity().getSharedPreferences("filetransfer", 0);
+		prefs = getActivity().getSharedPreferences("filetransfer", Context.MODE_PRIVATE);
 		connectionType = prefs.getString("con_type", "both");
 		videoList = new ArrayList<HashMap<String, String>>();
 		adapter = new VideoListAdapter(VideoListFragment.this.loadVideos(),
 				getActivity());
-		fileList.setAdapter(adapter);
+		videoListView.setAdapter(adapter);
 		discoverDevices();
 		// "owner" is written by discoverDevices on another thread, so this read can run before the
 		// first scan has finished.
@@ -117,11 +117,11 @@ public class VideoListFragment extends SherlockFragment implements
 				// Cancel puts the plain adapter back on the shared list view, replacing the
 				// multi-select adapter.
 				adapter = new VideoListAdapter(loadVideos(), getActivity());
-				fileList.setAdapter(adapter);
+				videoListView.setAdapter(adapter);
 				discoverDevices();
 			}
 		});
-		// This is the same R.id.list view as fileList, so multi mode replaces that list's adapter.
+		// This is the same R.id.list view as videoListView, so multi mode replaces that list's adapter.
 		multiListView = (ListView) root.findViewById(R.id.list);
 		multiButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -354,8 +354,8 @@ public class VideoListFragment extends SherlockFragment implements
 			Log.d("cusror value", "nott nulll");
 		}
 		while (cursor != null && cursor.moveToNext()) {
-			HashMap<String, String> column = new HashMap<String, String>();
-			column.put(MediaStore.Video.Media.TITLE, cursor.getString(0));
+			HashMap<String, String> video = new HashMap<String, String>();
+			video.put(MediaStore.Video.Media.TITLE, cursor.getString(0));
 			long time, size;
 			// If either value fails to parse, both are set to 0 and shown as "0:00:00" and "0 B".
 			try {
@@ -365,16 +365,16 @@ public class VideoListFragment extends SherlockFragment implements
 				time = 0;
 				size = 0;
 			}
-			String timeVid = formatDuration(time);
-			String songSize = formatSize(size, true);
-			Log.d("timeVid", timeVid);
-			Log.d("Size", songSize);
-			column.put(MediaStore.Video.Media.DURATION, timeVid);
-			column.put("size", songSize);
+			String duration = formatDuration(time);
+			String videoSize = formatSize(size, true);
+			Log.d("timeVid", duration);
+			Log.d("Size", videoSize);
+			video.put(MediaStore.Video.Media.DURATION, duration);
+			video.put("size", videoSize);
 			// The MediaStore _ID is stored under "icon"; loadThumbnail parses it back to a long.
-			column.put("icon", cursor.getString(3));
-			column.put("uri", cursor.getString(4));
-			videoList.add(column);
+			video.put("icon", cursor.getString(3));
+			video.put("uri", cursor.getString(4));
+			videoList.add(video);
 		}
 		if (cursor != null) {
 			cursor.close();
@@ -553,15 +553,15 @@ public class VideoListFragment extends SherlockFragment implements
 		boolean checkedStates[];
 
 		public MultiVideoAdapter(
-				ArrayList<HashMap<String, String>> arrayList, Context context) {
-			videos = arrayList;
+				ArrayList<HashMap<String, String>> videos, Context context) {
+			this.videos = videos;
 			this.context = context;
 
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// One flag per row, indexed by position. Recycled row views take their checked state
 			// from here, not from whatever the reused view last showed.
-			checkedStates = new boolean[arrayList.size()];
+			checkedStates = new boolean[videos.size()];
 		}
 
 		@Override
@@ -571,13 +571,13 @@ public class VideoListFragment extends SherlockFragment implements
 		}
 
 		@Override
-		public Object getItem(int position1) {
-			return videos.get(position1);
+		public Object getItem(int position) {
+			return videos.get(position);
 		}
 
 		@Override
-		public long getItemId(int position2) {
-			return position2;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -656,10 +656,9 @@ public class VideoListFragment extends SherlockFragment implements
 			options.inDither = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			// Returns the MICRO_KIND thumbnail for the MediaStore id.
-			Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(
+			return MediaStore.Video.Thumbnails.getThumbnail(
 					context.getContentResolver(), id,
 					MediaStore.Video.Thumbnails.MICRO_KIND, options);
-			return bitmap;
 		}
 	}
 
