@@ -90,7 +90,6 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
             Log.d("Jordan", "copying files " + file.toString());
 
 
-            InputStream in = client.getInputStream();
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             byte[] buf = new byte[1024];
@@ -99,7 +98,7 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
             totalSize = lastHeader.length();
 
             try {
-                while ((len = in.read(buf)) != -1) {
+                while ((len = is.read(buf)) != -1) {
                     bos.write(buf, 0, len);
                     bos.flush();
                     transferred = transferred + len;
@@ -112,7 +111,7 @@ public class FileReceiver extends AsyncTask<Void, Integer, String> {
                     }
                 }
 
-                in.close();
+                is.close();
 
                 fos.close();
 
